@@ -77,11 +77,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 Intent intentAction1 = new Intent(this, NotificationActions.class);
                                 intentAction1.setAction("com.lanvinix.smart.house.MUTE");
                                 intentAction1.putExtra("formulaId", notificationId);
-                                // Intents are compared without their extras, so every MUTE
-                                // broadcast built with request code 1, here and in the custom
-                                // views, resolves to one PendingIntent. FLAG_UPDATE_CURRENT
-                                // overwrites its formulaId with the latest one.
-                                PendingIntent pIntentAction1 = PendingIntent.getBroadcast(this, 1, intentAction1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                // Intents are compared without their extras, so the notification
+                                // id is the request code: each notification keeps its own
+                                // PendingIntent and formulaId.
+                                PendingIntent pIntentAction1 = PendingIntent.getBroadcast(this, notificationId, intentAction1, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 notificationBuilder.addAction(R.drawable.notification_icon, "mute", pIntentAction1);
                                 notificationManager.notify(notificationId, notificationBuilder.build());
@@ -286,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intentAction1.putExtra("notificationAction1", "mute 1");
         intentAction1.putExtra("formulaId", id);
 
-        PendingIntent pIntentAction1 = PendingIntent.getBroadcast(this, 1, intentAction1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentAction1 = PendingIntent.getBroadcast(this, id, intentAction1, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(R.id.btnMute, pIntentAction1);
 
         return remoteView;
@@ -308,7 +307,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intentAction1.putExtra("notificationAction1", "mute 1");
         intentAction1.putExtra("formulaId", id);
 
-        PendingIntent pIntentAction1 = PendingIntent.getBroadcast(this, 1, intentAction1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentAction1 = PendingIntent.getBroadcast(this, id, intentAction1, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteView.setOnClickPendingIntent(R.id.btnMute, pIntentAction1);
 
         return remoteView;

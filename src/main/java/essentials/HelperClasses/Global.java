@@ -128,11 +128,11 @@ public class Global {
         String tokenType = type;
         String tokenValue = token;
 
-        // When both token type and value are null, the FCM token cached in preferences is sent.
+        // When both token type and value are null, the device's FCM token is stored and sent.
         // The request always uses the stored user id, not the userId argument.
         if (tokenValue == null && tokenType == null) {
             tokenType = "FCM";
-            FirebaseInstanceId.getInstance().getToken();
+            SharedPreferenceProperties.SaveFcmToken(context, FirebaseInstanceId.getInstance().getToken());
             tokenValue = SharedPreferenceProperties.GetFcmToken(context);
         }
 

@@ -114,14 +114,14 @@ public class SaveSwitchValueAsync extends AsyncTask<SwitchRow, Void, String> {
                 _connectivity.OfflineAlert(_ctx);
 
                 // the save failed, so store the previous switch state locally
-                WidgetHelper.UpdateDBWidgetValue(_ctx, _row.GetWidgetType(), _row.GetIdFromServer(), _row.GetOnOff() == 0 ? "1" : "0");
+                WidgetHelper.UpdateDBWidgetValue(_ctx, _row.GetWidgetType(), _row.GetIdParent(), _row.GetOnOff() == 0 ? "1" : "0");
 
                 Toast customToast = CustomToast.MakeErrorToast(_ctx, "Operation failed");
                 customToast.show();
             } else {
 
                 // Any non-zero GetOnOff() is stored as "1".
-                WidgetHelper.UpdateDBWidgetValue(_ctx, _row.GetWidgetType(), _row.GetIdFromServer(), _row.GetOnOff() == 0 ? "0" : "1");
+                WidgetHelper.UpdateDBWidgetValue(_ctx, _row.GetWidgetType(), _row.GetIdParent(), _row.GetOnOff() == 0 ? "0" : "1");
             }
         } catch (Exception e) {
         }

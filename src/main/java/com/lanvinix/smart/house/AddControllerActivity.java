@@ -586,7 +586,7 @@ public class AddControllerActivity extends AppCompatActivity
             // stored on the controller row before sending, so stage four saves, scans and loads
             // under the same serial that was sent to the controller.
             UUID uuid = UUID.randomUUID();
-            SharedPreferenceProperties.GetActiveProjectId(_instance);
+            _editingController.SetProjectId(SharedPreferenceProperties.GetActiveProjectId(_instance));
             _editingController.SetSn(uuid.toString());
 
             SendWifiCredentialsToControllerAsync sendWifiCredentialsToControllerAsync = new SendWifiCredentialsToControllerAsync(_instance);

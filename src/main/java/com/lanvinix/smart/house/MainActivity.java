@@ -382,6 +382,7 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(View view)
                 {
                     drawerLayout.closeDrawer(Gravity.LEFT);
+                    startActivity(new Intent(_instance, FormulasActivity.class));
                 }
             });
             btnAccountSettings.setOnClickListener(new View.OnClickListener()

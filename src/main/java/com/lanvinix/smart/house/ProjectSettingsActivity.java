@@ -203,6 +203,8 @@ public class ProjectSettingsActivity extends AppCompatActivity implements ColorP
 
 				_btnBackgroundColor.SetColor(Color.parseColor(defaultProjectBackgroundColor));
 				_btnBackgroundColor.SetDescription(RGB(Color.parseColor(defaultProjectBackgroundColor)));
+				_editingProject.SetEmptyCellColor(defaultEmptyCellColor);
+				_editingProject.SetBackgroundColor(defaultProjectBackgroundColor);
 
 				// The screen is marked changed so that leaving it asks to save.
 				_isDataChanged = true;
@@ -255,7 +257,7 @@ public class ProjectSettingsActivity extends AppCompatActivity implements ColorP
 
                     _btnEmptyCellColor.SetColor(color);
                     _btnEmptyCellColor.SetDescription(RGB(color));
-                    _editingProject.SetBackgroundColor(_btnEmptyCellColor.GetHexColor());
+                    _editingProject.SetEmptyCellColor(_btnEmptyCellColor.GetHexColor());
 
                     break;
 

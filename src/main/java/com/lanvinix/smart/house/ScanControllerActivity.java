@@ -40,7 +40,7 @@ public class ScanControllerActivity extends AppCompatActivity implements ZXingSc
         private LinearLayout _rootLayout;
         private TextView _lblQR;
         private TextView _btnAction;
-        private int _tabId;
+        private long _tabId;
         private Loading _loading;
         private String _scannedResult;
 
@@ -55,7 +55,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
           _instance = this;
           // Passed on to ScanControllerAsync; it is 0 when the extra is absent.
-          _tabId = getIntent().getIntExtra("tabId", 0);
+          _tabId = getIntent().getLongExtra("tabId", 0);
 
           _rootLayout = findViewById(R.id.rootLayout);
           _lblQR = findViewById(R.id.lblQR);

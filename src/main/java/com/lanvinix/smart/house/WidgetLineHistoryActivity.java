@@ -161,9 +161,9 @@ public class WidgetLineHistoryActivity extends AppCompatActivity {
                 xCounter += ((float) dif / 1000);
             }
 
-            // Each value must parse as a long. Otherwise NumberFormatException propagates, since
-            // nothing here catches it.
-            long val = Long.parseLong(row.GetValue());
+            // Each value must parse as a number (gauges send decimals). Otherwise
+            // NumberFormatException propagates, since nothing here catches it.
+            float val = Float.parseFloat(row.GetValue());
             values.add(new PointValue(xCounter, val));
 
             DateTimeFormatter fmt = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss");

@@ -317,7 +317,7 @@ public class WidgetSwitchSettingsActivity extends AppCompatActivity implements C
                     // Set description
                     _btnLineColorOn.SetDescription(RGB(color));
                     // Save color to row
-                    _editingRow.SetTextColor(_btnLineColorOn.GetHexColor());
+                    _editingRow.SetLineColorOn(_btnLineColorOn.GetHexColor());
                     break;
                 case LINE_OFF_COLOR:
                     // Set preview color
@@ -325,7 +325,7 @@ public class WidgetSwitchSettingsActivity extends AppCompatActivity implements C
                     // Set description
                     _btnLineColorOff.SetDescription(RGB(color));
                     // Save color to row
-                    _editingRow.SetTextColor(_btnLineColorOff.GetHexColor());
+                    _editingRow.SetLineColorOff(_btnLineColorOff.GetHexColor());
                     break;
                 case CIRCLE_ON_COLOR:
                     // Set preview color
@@ -333,7 +333,7 @@ public class WidgetSwitchSettingsActivity extends AppCompatActivity implements C
                     // Set description
                     _btnCircleColorOn.SetDescription(RGB(color));
                     // Save color to row
-                    _editingRow.SetTextColor(_btnCircleColorOn.GetHexColor());
+                    _editingRow.SetCircleColorOn(_btnCircleColorOn.GetHexColor());
                     break;
                 case CIRCLE_OFF_COLOR:
                     // Set preview color
@@ -341,7 +341,7 @@ public class WidgetSwitchSettingsActivity extends AppCompatActivity implements C
                     // Set description
                     _btnCircleColorOff.SetDescription(RGB(color));
                     // Save color to row
-                    _editingRow.SetTextColor(_btnCircleColorOff.GetHexColor());
+                    _editingRow.SetCircleColorOff(_btnCircleColorOff.GetHexColor());
                     break;
                 case BACKGROUND_COLOR:
                     // Set preview color
@@ -349,7 +349,7 @@ public class WidgetSwitchSettingsActivity extends AppCompatActivity implements C
                     // Set description
                     _btnBackgroundColor.SetDescription(RGB(color));
                     // Save color to row
-                    _editingRow.SetTextColor(_btnBackgroundColor.GetHexColor());
+                    _editingRow.SetBackgroundColor(_btnBackgroundColor.GetHexColor());
                     break;
             }
         }

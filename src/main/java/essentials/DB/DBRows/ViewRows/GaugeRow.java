@@ -454,12 +454,12 @@ public class GaugeRow extends BaseWidgetRow {
                     int _lastProgressTextSize = gaugeDto.getInt("valueTextSize");
                     String name = gaugeDto.getString("name");
                     int textSize = gaugeDto.getInt("nameTextSize");
-                    String bottomText = gaugeDto.getString("bottomText") == "null" ? "" : gaugeDto.getString("bottomText");
+                    String bottomText = gaugeDto.getString("bottomText").equals("null") ? "" : gaugeDto.getString("bottomText");
                     int bottomTextSize = gaugeDto.getInt("bottomTextSize");
                     int _strokeWidth = gaugeDto.getInt("strokeWidth");
                     int _min = gaugeDto.getInt("min");
                     int _max = gaugeDto.getInt("max");
-                    String suffix = gaugeDto.getString("suffix") == "null" ? "" : gaugeDto.getString("suffix");
+                    String suffix = gaugeDto.getString("suffix").equals("null") ? "" : gaugeDto.getString("suffix");
                     String _finishedStrokeColor = gaugeDto.getString("finishedStrokeColor");
                     String _unFinishedStrokeColor = gaugeDto.getString("unfinishedStrokeColor");
                     String _textColor = gaugeDto.getString("textColor");

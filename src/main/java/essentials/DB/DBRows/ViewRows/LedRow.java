@@ -115,10 +115,10 @@ public class LedRow extends BaseWidgetRow {
     }
 
     /**
-     * Used by the readers to rebuild a stored row. It leaves _widgetType null, so calling
-     * SetDefaultValues on such an instance throws at _widgetType.GetName().
+     * Used by the readers to rebuild a stored row. It calls this() first, so _widgetType is set.
      */
     public LedRow(long id,long id_from_server, long idParent, long controller_id, String name, int port, float name_text_size, int on_off, String text_color, String led_color_on, String led_color_off, String background_color, int tab_id, int x, int y, int span_x, int span_y,int visible,int savedOnServer) {
+        this();
         this._id = id;
         this._idFromServer = id_from_server;
         this._idParent = idParent;
