@@ -21,14 +21,12 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,14 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestBase
 {
     /** A fresh process has no local receivers left by the previous test's screens. */
-    @Before
-    public void dropLocalReceivers() throws Exception
-    {
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     private LoginActivity start()
     {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();

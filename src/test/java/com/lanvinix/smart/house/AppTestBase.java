@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,7 +30,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared set-up: a fresh app (the app's own singletons dropped), the backend stand-in on loopback
+ * Shared set-up: a fresh app (the app's own singletons and the local broadcast receivers dropped), the backend stand-in on loopback
  * as the "serverAddress" preference, and ways to wait for the app's background calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +42,9 @@ public abstract class AppTestBase
     @Before
     public void startBackend() throws Exception
     {
-        for (Class<?> c : new Class<?>[]{SettingsManager.class, SQLite.class, DynamicPositioning.class})
+        for (Class<?> c : new Class<?>[]{SettingsManager.class, SQLite.class, DynamicPositioning.class, LocalBroadcastManager.class})
         {
-            Field f = c.getDeclaredField("_instance");
+            Field f = c.getDeclaredField(c == LocalBroadcastManager.class ? "mInstance" : "_instance");
             f.setAccessible(true);
             f.set(null, null);
         }
