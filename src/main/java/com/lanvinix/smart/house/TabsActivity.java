@@ -28,6 +28,7 @@ import com.lanvinix.smart.house.customusercontrols.DescriptiveButtonWithOptions;
 
 import essentials.DB.DBRows.TabRow;
 import essentials.DB.DBRows.ViewRows.GaugeRow;
+import essentials.DB.DBRows.ViewRows.LedRow;
 import essentials.DB.DBRows.ViewRows.SwitchRow;
 import essentials.HelperClasses.Loading;
 import essentials.HttpMethtods.SaveTabAsync;
@@ -186,8 +187,8 @@ public class TabsActivity extends AppCompatActivity {
 
     private void AskDelete(final TabRow row){
         long scratchersCount = 0;
-        // Gauges and switches on this tab; a tab can only be deleted when both counts are zero.
-        scratchersCount = scratchersCount + GaugeRow.CountByTab(_instance, row.GetIdFromServer()) + SwitchRow.CountByTab(_instance, row.GetIdFromServer());
+        // Gauges, switches and LEDs on this tab; a tab can only be deleted when all counts are zero.
+        scratchersCount = scratchersCount + GaugeRow.CountByTab(_instance, row.GetIdFromServer()) + SwitchRow.CountByTab(_instance, row.GetIdFromServer()) + LedRow.CountByTab(_instance, row.GetIdFromServer());
 
         String title = "Delete tab";
         String message = "Do you want to delete tab?";

@@ -38,6 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.TreeSet;
 
 import essentials.DB.DBRows.ControllerRow;
 import essentials.DB.DBRows.ProjectRow;
@@ -210,6 +212,10 @@ public class ProjectsTest extends AppTestBase
         long garage = seedTab(home, "Garage");
         server.registerDevice("SN-HOME-0001", "RELAY2");
         call("POST", "/api/Controllers/ScanController", new JSONObject().put("SN", "SN-HOME-0001").put("TabId", garage).put("ProjectID", home));
+        // The controller's LED was moved onto a tab of its own
+        long porch = seedTab(home, "Porch");
+        JSONArray widgets = server.userTree(user).getJSONArray("projectsDTO").getJSONObject(0).getJSONArray("controllersDTO").getJSONObject(0).getJSONArray("userWidgetsDTO");
+        call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", widgets.getJSONObject(2).getLong("id")).put("TabId", porch));
         MainActivity main = startApp();
         ProjectsActivity projects = open(main, R.id.btnProjects, ProjectsActivity.class);
         choose(item(projects.findViewById(R.id.grid_layout), 0), R.id.action_edit);
@@ -226,38 +232,43 @@ public class ProjectsTest extends AppTestBase
         saveTabName("Kitchen");
         tabs.findViewById(R.id.floatButtonNew).performClick();
         saveTabName("Hall");
-        assertEquals(3, grid.getChildCount());
-        assertEquals("Kitchen", item(grid, 1).GetName());
+        assertEquals(4, grid.getChildCount());
+        assertEquals("Kitchen", item(grid, 2).GetName());
 
-        choose(item(grid, 1), R.id.action_edit);
+        choose(item(grid, 2), R.id.action_edit);
         saveTabName("Dining room");
-        assertEquals("Dining room", item(grid, 1).GetName());
-        assertEquals("[Garage, Dining room, Hall]", serverTabs(user).toString());
+        assertEquals("Dining room", item(grid, 2).GetName());
+        assertEquals("[Garage, Porch, Dining room, Hall]", serverTabs(user).toString());
 
-        // Garage holds the controller's widgets: it is kept
-        choose(item(grid, 0), R.id.action_delete);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Attention", shadowOf(dialog).getTitle());
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(3, grid.getChildCount());
+        // Garage holds the switches and Porch the LED: both are kept
+        for (int i = 0; i < 2; i++)
+        {
+            choose(item(grid, i), R.id.action_delete);
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Attention", shadowOf(dialog).getTitle());
+            assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        assertEquals(4, grid.getChildCount());
 
-        choose(item(grid, 2), R.id.action_delete);
+        choose(item(grid, 3), R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitLoading();
-        assertEquals(2, grid.getChildCount());
-        assertEquals("[Garage, Dining room]", serverTabs(user).toString());
-        assertEquals(2, TabRow.CountProjectsTabsByProject(app, home));
+        assertEquals(3, grid.getChildCount());
+        assertEquals("[Garage, Porch, Dining room]", serverTabs(user).toString());
+        assertEquals(3, TabRow.CountProjectsTabsByProject(app, home));
 
         tabs.onBackPressed();
         back(settings, tabs);
-        assertEquals("Project has 2 tab(s)", ((DescriptiveButton) settings.findViewById(R.id.btnProjectTabs)).GetDescription());
+        assertEquals("Project has 3 tab(s)", ((DescriptiveButton) settings.findViewById(R.id.btnProjectTabs)).GetDescription());
         settings.onBackPressed();
         back(projects, settings);
         projects.onBackPressed();
         back(main, projects);
-        assertEquals("Garage", tabName(main, 0));
-        assertEquals("Dining room", tabName(main, 1));
+        Set<String> shown = new TreeSet<>();
+        for (int i = 0; i < ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount(); i++)
+            shown.add(tabName(main, i));
+        assertEquals("[Dining room, Garage, Porch]", shown.toString());
     }
 
     // region Helpers
