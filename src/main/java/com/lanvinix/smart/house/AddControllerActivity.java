@@ -633,8 +633,8 @@ public class AddControllerActivity extends AppCompatActivity
             _btnNextAction.setText(lblNextActionText);
             // Initialize can be clicked only once the server is reachable. While the phone is
             // still on the controller's network, it must first move to a network with internet
-            // access.
-            _btnNextAction.setEnabled(isServiceAvailable);
+            // access. After a failed send, Send is clickable at once.
+            _btnNextAction.setEnabled(!isSuccessful || isServiceAvailable);
             _btnNextAction.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -651,10 +651,10 @@ public class AddControllerActivity extends AppCompatActivity
                 }
             });
 
-            // Polls every 3 s: the check answers on connectivity-events, which calls this method
-            // again. Polling continues until the service is available or the wizard leaves stage
-            // three.
-            if (!isServiceAvailable)
+            // After a successful send, polls every 3 s: the check answers on connectivity-events,
+            // which calls this method again. Polling continues until the service is available or
+            // the wizard leaves stage three.
+            if (isSuccessful && !isServiceAvailable)
             {
                 _updateRunnableNextPageDelay = new Runnable()
                 {
