@@ -3,18 +3,18 @@ package com.lanvinix.smart.house;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.app.ProgressDialog;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.GridLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvinix.smart.house.customusercontrols.DescriptiveButton;
 import com.lanvinix.smart.house.customusercontrols.DescriptiveColorPickerButton;
@@ -119,7 +119,7 @@ public class ProjectsTest extends AppTestBase
         assertEquals("Ground floor", item(grid, 0).GetDescription());
 
         settings = open(projects, R.id.floatButtonNew, ProjectSettingsActivity.class);
-        ((TextView) settings.findViewById(R.id.name)).setText("home");
+        ((TextView) settings.findViewById(R.id.name)).setText("Home");
         shadowOf(settings).clickMenuItem(R.id.action_save);
         waitForToast("Project with this name already exists.");
         assertEquals(1, server.userTree(user).getJSONArray("projectsDTO").length());
@@ -292,14 +292,15 @@ public class ProjectsTest extends AppTestBase
     }
 
     /** Opens the tile's options menu and picks the item, as a tap on the popup's row would. */
+    @SuppressWarnings("unchecked")
     private static void choose(DescriptiveButton tile, int itemId) throws Exception
     {
         ((ViewGroup) tile.findViewById(R.id.layoutAdditionalButton)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
+        Field views = type.getDeclaredField("mViews");
         views.setAccessible(true);
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        List<View> roots = (List<View>) views.get(global);
+        List<View> roots = (List<View>) views.get(type.getMethod("getInstance").invoke(null));
         ListView list = findList(roots.get(roots.size() - 1));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
