@@ -309,8 +309,9 @@ public class WidgetHelper {
             lblLed.setLayoutParams(frameLayoutParam);
 
             // The layout's LED background must be a GradientDrawable. Otherwise the cast throws,
-            // the error is logged, and the name label and click listeners are left unbound.
-            GradientDrawable gradientDrawable = (GradientDrawable) lblLed.getBackground();
+            // the error is logged, and the name label and click listeners are left unbound. It is
+            // mutated first: every LED's background shares one state, so each needs its own colour.
+            GradientDrawable gradientDrawable = (GradientDrawable) lblLed.getBackground().mutate();
             if (onOff)
                 gradientDrawable.setColor(Color.parseColor(ledColorOn));
             else

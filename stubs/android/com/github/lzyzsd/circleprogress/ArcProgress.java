@@ -122,6 +122,31 @@ public class ArcProgress extends View
         invalidate();
     }
 
+    public String getBottomText()
+    {
+        return _bottomText;
+    }
+
+    public int getMin()
+    {
+        return _min;
+    }
+
+    public int getMax()
+    {
+        return _max;
+    }
+
+    public float getProgress()
+    {
+        return _progress;
+    }
+
+    public String getSuffixText()
+    {
+        return _suffixText;
+    }
+
     @Override
     protected void onDraw(Canvas canvas)
     {

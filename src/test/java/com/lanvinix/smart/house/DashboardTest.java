@@ -1,0 +1,460 @@
+package com.lanvinix.smart.house;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayout;
+import android.support.v7.widget.SwitchCompat;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.github.lzyzsd.circleprogress.ArcProgress;
+
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.view.LineChartView;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import Fragments.Main.DynamicControlsFragment;
+import Fragments.Main.DynamicFragmentsCustomAdapter;
+import essentials.DB.DBRows.ViewRows.GaugeRow;
+import essentials.DB.DBRows.ViewRows.LedRow;
+import essentials.DB.DBRows.ViewRows.SwitchRow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DashboardTest extends AppTestBase
+{
+    private long _user;
+    private long _tab1;
+    private long _tab2;
+    private Intent _settingsIntent;
+
+    // region Helpers
+
+    /** A request to the backend stand-in's HTTP API, as any client would send it. */
+    private String Call(String method, String path, JSONObject body) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null)
+        {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
+        {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    private long Post(String path, JSONObject body) throws Exception
+    {
+        return new JSONObject(Call("POST", path, body)).getLong("id");
+    }
+
+    /** A remembered user with project "Home", tabs "Hall" (a THERMO) and "Garage" (a RELAY2). */
+    private void SeedHome() throws Exception
+    {
+        _user = rememberedUser("ann@example.com", "secret");
+        long project = Post("/api/Projects/SaveProject", new JSONObject().put("UserID", _user).put("ProjectName", "Home"));
+        _tab1 = Post("/api/Tabs/SaveTab", new JSONObject().put("ProjectId", project).put("TabName", "Hall"));
+        _tab2 = Post("/api/Tabs/SaveTab", new JSONObject().put("ProjectId", project).put("TabName", "Garage"));
+        server.registerDevice("SN-T", "THERMO");
+        server.registerDevice("SN-R", "RELAY2");
+        Post("/api/Controllers/ScanController", new JSONObject().put("SN", "SN-T").put("TabId", _tab1).put("ProjectID", project));
+        Post("/api/Controllers/ScanController", new JSONObject().put("SN", "SN-R").put("TabId", _tab2).put("ProjectID", project));
+    }
+
+    /** The server's widget on the controller's port, as GetUser returns it. */
+    private JSONObject Widget(String sn, int port)
+    {
+        try
+        {
+            JSONArray controllers = server.userTree(_user).getJSONArray("projectsDTO").getJSONObject(0).getJSONArray("controllersDTO");
+            for (int i = 0; i < controllers.length(); i++)
+            {
+                JSONArray widgets = controllers.getJSONObject(i).getJSONArray("userWidgetsDTO");
+                for (int k = 0; k < widgets.length() && controllers.getJSONObject(i).getString("sn").equals(sn); k++)
+                {
+                    if (widgets.getJSONObject(k).getInt("port") == port)
+                        return widgets.getJSONObject(k);
+                }
+            }
+            return null;
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private long Id(String sn, int port) throws Exception
+    {
+        return Widget(sn, port).getLong("id");
+    }
+
+    /** The user opens the app: the login screen goes on to the dashboard, which syncs and draws. */
+    private MainActivity Open(long widgetId)
+    {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainActivity main = next(login, MainActivity.class);
+        waitFor("widget " + widgetId + " drawn", () -> Drawn(main, widgetId) != null);
+        return main;
+    }
+
+    private static DynamicControlsFragment Page(MainActivity main, int position)
+    {
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        return (DynamicControlsFragment) ((DynamicFragmentsCustomAdapter) pager.getAdapter()).getRegisteredFragment(position);
+    }
+
+    /** The widget's view on whichever tab page draws it, or null. */
+    private static View Drawn(MainActivity main, long widgetId)
+    {
+        for (int p = 0; p < 2; p++)
+        {
+            DynamicControlsFragment page = Page(main, p);
+            GridLayout grid = page == null ? null : page.GetGridLayout();
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++)
+            {
+                if (widgetId == (long) grid.getChildAt(i).getTag(R.id.viewId))
+                    return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static int LedColor(View led)
+    {
+        return ((GradientDrawable) led.findViewById(R.id.lblLed).getBackground()).getColor().getDefaultColor();
+    }
+
+    private static SwitchCompat Switch(MainActivity main, long widgetId)
+    {
+        return Drawn(main, widgetId).findViewById(R.id.switchButton);
+    }
+
+    /** The system's part of a drag and drop: the events it delivers to the grid, in order. */
+    private static void Drag(View grid, View widget, float x, float y)
+    {
+        int[] actions = {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED};
+        for (int action : actions)
+        {
+            grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(widget).setResult(true).build());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the widget's settings screen by tapping it in edit mode. */
+    private <T extends Activity> T Settings(MainActivity main, long widgetId, Class<T> type)
+    {
+        Drawn(main, widgetId).performClick();
+        _settingsIntent = shadowOf(main).peekNextStartedActivity();
+        return next(main, type);
+    }
+
+    /** Save on the settings screen; its result goes back to the dashboard as the system would. */
+    private void Save(MainActivity main, Activity settings)
+    {
+        settings.findViewById(R.id.txSave).performClick();
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(_settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+    }
+
+    private static void Type(Activity activity, int id, String text)
+    {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The colour picker: the colour typed as hex, then its Select button. */
+    private static void Pick(Activity activity, int buttonId, int color)
+    {
+        activity.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText hex = dialog.findViewById(com.jaredrummler.android.colorpicker.R.id.cpv_hex);
+        hex.requestFocus();
+        hex.setText(String.format("%08X", color));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The size dialog: the size's radio button, then Ok. */
+    private static void Size(Activity activity, String size)
+    {
+        activity.findViewById(R.id.btnDimensions).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        RadioGroup group = (RadioGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < group.getChildCount(); i++)
+        {
+            if (((RadioButton) group.getChildAt(i)).getText().toString().equals(size))
+                group.getChildAt(i).performClick();
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A finger put down and lifted at the seek bar's right end. */
+    private static void SlideToMax(Activity activity, int seekId)
+    {
+        View bar = activity.findViewById(seekId).findViewById(R.id.discreteSeekBar);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth(), bar.getHeight() / 2f, 0));
+    }
+
+    /** The values the chart's line plots, or null before it has data. */
+    private static String Values(LineChartView chart)
+    {
+        List<Float> values = new ArrayList<>();
+        if (chart.getLineChartData().getLines().isEmpty())
+            return null;
+        for (PointValue value : chart.getLineChartData().getLines().get(0).getValues())
+            values.add(value.getY());
+        return values.toString();
+    }
+
+    // endregion
+
+    @Test
+    public void everyTabDrawsItsWidgetsAtTheirCells() throws Exception
+    {
+        SeedHome();
+        long gauge = Id("SN-T", 1), ledOn = Id("SN-T", 2), switchOn = Id("SN-R", 1), switchOff = Id("SN-R", 2), ledOff = Id("SN-R", 3);
+        Call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", gauge).put("GaugeDTO", new JSONObject()
+                .put("Name", "Hall temp").put("Min", -10).put("Max", 40).put("Suffix", "°C").put("BottomText", JSONObject.NULL)));
+        server.recordValue(gauge, "23.5", System.currentTimeMillis() / 1000);
+        server.recordValue(ledOn, "true", System.currentTimeMillis() / 1000);
+        server.recordValue(switchOn, "1", System.currentTimeMillis() / 1000);
+
+        MainActivity main = Open(ledOff);
+
+        ArcProgress arc = Drawn(main, gauge).findViewById(R.id.arc_progress);
+        assertEquals(23.5f, arc.getProgress(), 0f);
+        assertEquals(-10, arc.getMin());
+        assertEquals(40, arc.getMax());
+        assertEquals("°C", arc.getSuffixText());
+        assertEquals("", arc.getBottomText());
+        assertEquals("Hall temp", ((TextView) Drawn(main, gauge).findViewById(R.id.lblGaugeName)).getText().toString());
+        assertTrue(((SwitchCompat) Drawn(main, switchOn).findViewById(R.id.switchButton)).isChecked());
+        assertFalse(((SwitchCompat) Drawn(main, switchOff).findViewById(R.id.switchButton)).isChecked());
+        assertEquals(Color.parseColor("#fff44336"), LedColor(Drawn(main, ledOn)));
+        assertEquals(Color.parseColor("#ffe0e0e0"), LedColor(Drawn(main, ledOff)));
+        // The gauge fills rows 0-3 and columns 0-3, its LED the next free cell of the first row
+        View led = Drawn(main, ledOn);
+        float cell = main.getResources().getDisplayMetrics().widthPixels / 12f;
+        assertEquals(4, Math.round((led.getLeft() - 1) / cell));
+        assertEquals(0, Math.round((led.getTop() - 1) / cell));
+        assertEquals(Math.round(4 * cell), Drawn(main, gauge).getWidth() + 1, 1);
+
+        // Opened again with the server down: the widgets come from the local database
+        server.stop();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("drawn from the local DB", () -> Drawn(again, ledOff) != null && Drawn(again, gauge) != null);
+        assertEquals(Color.parseColor("#ffe0e0e0"), LedColor(Drawn(again, ledOff)));
+        assertEquals(23.5f, ((ArcProgress) Drawn(again, gauge).findViewById(R.id.arc_progress)).getProgress(), 0f);
+    }
+
+    @Test
+    public void switchSendsItsValueAndFlipsBackWhenTheServerIsDown() throws Exception
+    {
+        SeedHome();
+        long relay = Id("SN-R", 1);
+        MainActivity main = Open(relay);
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
+
+        Switch(main, relay).performClick();
+        waitFor("switch stored", () -> "1".equals(server.widgetValue(relay)) && SwitchRow.GetByIdParent(app, relay).GetOnOff() == 1f);
+        assertTrue(Switch(main, relay).isChecked());
+
+        server.stop();
+        Switch(main, relay).performClick();
+        waitForToast("Operation failed");
+        assertTrue(Switch(main, relay).isChecked());
+        assertEquals(1f, SwitchRow.GetByIdParent(app, relay).GetOnOff(), 0f);
+    }
+
+    @Test
+    public void editModeOpensSettingsAndDragsWidgetsToOtherCellsAndTabs() throws Exception
+    {
+        SeedHome();
+        long gauge = Id("SN-T", 1), led = Id("SN-T", 2);
+        MainActivity main = Open(led);
+        shadowOf(main).clickMenuItem(R.id.checkboxWidgetSettings);
+
+        Drawn(main, gauge).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(WidgetGaugeSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(gauge, settings.getLongExtra("id", 0));
+
+        // Long press, then drop the LED with its centre on row 6, column 9
+        GridLayout grid = Page(main, 0).GetGridLayout();
+        View view = Drawn(main, led);
+        assertTrue(view.performLongClick());
+        float cellX = grid.getWidth() / 12f, cellY = grid.getHeight() / (float) grid.getRowCount();
+        Drag(grid, view, 9.5f * cellX + view.getWidth() / 2f, 6.5f * cellY + view.getHeight() / 2f);
+        waitFor("new place on the server", () -> Widget("SN-T", 2).optInt("x") == 6 && Widget("SN-T", 2).optInt("y") == 9);
+        assertEquals(grid, view.getParent());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(6, LedRow.GetByIdParent(app, led).GetX());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(9, Math.round((view.getLeft() - 1) / cellX));
+
+        // Past the right edge: the next tab page comes up and the LED lands on it
+        view.performLongClick();
+        Drag(grid, view, grid.getWidth() + view.getWidth(), 6.5f * cellY);
+        waitFor("moved to the next tab", () -> Widget("SN-T", 2).optLong("tabId") == _tab2);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(Page(main, 1).GetGridLayout(), view.getParent());
+    }
+
+    @Test
+    public void gaugeSettingsAreSavedLocallyAndOnTheServerAndRedrawn() throws Exception
+    {
+        SeedHome();
+        long gauge = Id("SN-T", 1);
+        MainActivity main = Open(gauge);
+        shadowOf(main).clickMenuItem(R.id.checkboxWidgetSettings);
+
+        WidgetGaugeSettingsActivity settings = Settings(main, gauge, WidgetGaugeSettingsActivity.class);
+        Type(settings, R.id.gaugeName, "Hall");
+        Type(settings, R.id.gaugeBottomText, "Living");
+        Type(settings, R.id.gaugeMin, "-20");
+        Type(settings, R.id.gaugeMax, "50");
+        Type(settings, R.id.gaugeSuffix, "C");
+        Size(settings, "6x6");
+        SlideToMax(settings, R.id.seekNameTextSize);
+        Pick(settings, R.id.btnFinishedStrokeColor, 0xff00ff00);
+        Save(main, settings);
+
+        waitFor("saved on the server", () -> "Hall".equals(Widget("SN-T", 1).optJSONObject("gaugeDTO").optString("name")));
+        JSONObject widget = Widget("SN-T", 1), look = widget.getJSONObject("gaugeDTO");
+        assertEquals("-20 50 C Living #ff00ff00 30", look.getInt("min") + " " + look.getInt("max") + " " + look.getString("suffix") + " "
+                + look.getString("bottomText") + " " + look.getString("finishedStrokeColor") + " " + look.getInt("nameTextSize"));
+        // 6x6 does not fit at (0,0) beside the LED at (0,4): it moves to the first place it fits
+        assertEquals("0 5 6 6", widget.getInt("x") + " " + widget.getInt("y") + " " + widget.getInt("spanX") + " " + widget.getInt("spanY"));
+        assertEquals("Hall", GaugeRow.GetByIdParent(app, gauge).GetName());
+        ArcProgress arc = Drawn(main, gauge).findViewById(R.id.arc_progress);
+        assertEquals("-20 50 C Living", arc.getMin() + " " + arc.getMax() + " " + arc.getSuffixText() + " " + arc.getBottomText());
+        assertEquals(5, (int) Drawn(main, gauge).getTag(R.id.col));
+    }
+
+    @Test
+    public void switchColoursGoToTheirOwnFieldsAndLedSettingsResetToDefaults() throws Exception
+    {
+        SeedHome();
+        long relay = Id("SN-R", 1), led = Id("SN-T", 2);
+        Call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", led).put("LedDTO", new JSONObject().put("Name", "Door").put("ColorON", "#ff0000ff")));
+        MainActivity main = Open(relay);
+        shadowOf(main).clickMenuItem(R.id.checkboxWidgetSettings);
+
+        WidgetSwitchSettingsActivity switchSettings = Settings(main, relay, WidgetSwitchSettingsActivity.class);
+        int[] buttons = {R.id.btnLineColorOn, R.id.btnLineColorOff, R.id.btnCircleColorOn, R.id.btnCircleColorOff, R.id.btnBackgroundColor};
+        for (int i = 0; i < buttons.length; i++)
+            Pick(switchSettings, buttons[i], 0xff000010 + i);
+        Save(main, switchSettings);
+        waitFor("switch saved", () -> "#ff000014".equals(Widget("SN-R", 1).optJSONObject("switchDTO").optString("backgroundColor")));
+        JSONObject look = Widget("SN-R", 1).getJSONObject("switchDTO");
+        assertEquals("#ff000010 #ff000011 #ff000012 #ff000013", look.getString("lineColorON") + " " + look.getString("lineColorOFF")
+                + " " + look.getString("circleColorON") + " " + look.getString("circleColorOFF"));
+        assertEquals(0xff000014, ((ColorDrawable) Drawn(main, relay).findViewById(R.id.frameMain).getBackground()).getColor());
+
+        WidgetLedSettingsActivity ledSettings = Settings(main, led, WidgetLedSettingsActivity.class);
+        assertEquals("Door", ((TextView) ledSettings.findViewById(R.id.name)).getText().toString());
+        ledSettings.findViewById(R.id.txSetDefaults).performClick();
+        assertEquals("led", ((TextView) ledSettings.findViewById(R.id.name)).getText().toString());
+        Save(main, ledSettings);
+        waitFor("LED reset on the server", () -> "led".equals(Widget("SN-T", 2).optJSONObject("ledDTO").optString("name")));
+        assertEquals("#fff44336", Widget("SN-T", 2).getJSONObject("ledDTO").getString("colorON"));
+        assertEquals("led", ((TextView) Drawn(main, led).findViewById(R.id.lblName)).getText().toString());
+    }
+
+    @Test
+    public void settingsRefuseAnEmptyNameAndAMinimumNotBelowTheMaximum() throws Exception
+    {
+        SeedHome();
+        long gauge = Id("SN-T", 1);
+        MainActivity main = Open(gauge);
+        shadowOf(main).clickMenuItem(R.id.checkboxWidgetSettings);
+        WidgetGaugeSettingsActivity settings = Settings(main, gauge, WidgetGaugeSettingsActivity.class);
+
+        Type(settings, R.id.gaugeName, "");
+        settings.findViewById(R.id.txSave).performClick();
+        assertEquals("Please fill name", ((TextView) settings.findViewById(R.id.gaugeName)).getError().toString());
+        Type(settings, R.id.gaugeName, "Hall");
+        Type(settings, R.id.gaugeMax, "50");
+        Type(settings, R.id.gaugeMin, "60");
+        settings.findViewById(R.id.txSave).performClick();
+        assertEquals("Minimum can not be more than maximum", toastText());
+        Type(settings, R.id.gaugeMin, "50");
+        settings.findViewById(R.id.txSave).performClick();
+        assertEquals("Minimum can not be equal to maximum", toastText());
+
+        assertFalse(settings.isFinishing());
+        assertEquals("gauge", GaugeRow.GetByIdParent(app, gauge).GetName());
+        assertEquals("gauge", Widget("SN-T", 1).getJSONObject("gaugeDTO").getString("name"));
+    }
+
+    @Test
+    public void historyChartsTodaysValuesAndReloadsForAPickedRange() throws Exception
+    {
+        SeedHome();
+        long gauge = Id("SN-T", 1);
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        server.recordValue(gauge, "19", midnight - 3600);
+        server.recordValue(gauge, "21.5", midnight + 60);
+        server.recordValue(gauge, "23.5", midnight + 120);
+        MainActivity main = Open(gauge);
+
+        assertTrue(Drawn(main, gauge).performLongClick());
+        WidgetLineHistoryActivity history = next(main, WidgetLineHistoryActivity.class);
+        LineChartView chart = history.findViewById(R.id.lineChart);
+        waitFor("today's values charted", () -> "[21.5, 23.5]".equals(Values(chart)));
+
+        history.findViewById(R.id.btnDates).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        DatePicker from = (DatePicker) ((ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0)).getChildAt(1);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        from.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the picked range charted", () -> "[19.0, 21.5, 23.5]".equals(Values(chart)));
+    }
+}
