@@ -25,8 +25,6 @@ import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,134 +32,24 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import Fragments.Main.DynamicControlsFragment;
-import Fragments.Main.DynamicFragmentsCustomAdapter;
 import essentials.DB.DBRows.ViewRows.GaugeRow;
 import essentials.DB.DBRows.ViewRows.LedRow;
 import essentials.DB.DBRows.ViewRows.SwitchRow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DashboardTest extends AppTestBase
+public class DashboardTest extends HomeTestBase
 {
-    private long _user;
-    private long _tab1;
-    private long _tab2;
-    private Intent _settingsIntent;
-
     // region Helpers
-
-    /** A request to the backend stand-in's HTTP API, as any client would send it. */
-    private String Call(String method, String path, JSONObject body) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null)
-        {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
-        {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
-
-    private long Post(String path, JSONObject body) throws Exception
-    {
-        return new JSONObject(Call("POST", path, body)).getLong("id");
-    }
-
-    /** A remembered user with project "Home", tabs "Hall" (a THERMO) and "Garage" (a RELAY2). */
-    private void SeedHome() throws Exception
-    {
-        _user = rememberedUser("ann@example.com", "secret");
-        long project = Post("/api/Projects/SaveProject", new JSONObject().put("UserID", _user).put("ProjectName", "Home"));
-        _tab1 = Post("/api/Tabs/SaveTab", new JSONObject().put("ProjectId", project).put("TabName", "Hall"));
-        _tab2 = Post("/api/Tabs/SaveTab", new JSONObject().put("ProjectId", project).put("TabName", "Garage"));
-        server.registerDevice("SN-T", "THERMO");
-        server.registerDevice("SN-R", "RELAY2");
-        Post("/api/Controllers/ScanController", new JSONObject().put("SN", "SN-T").put("TabId", _tab1).put("ProjectID", project));
-        Post("/api/Controllers/ScanController", new JSONObject().put("SN", "SN-R").put("TabId", _tab2).put("ProjectID", project));
-    }
-
-    /** The server's widget on the controller's port, as GetUser returns it. */
-    private JSONObject Widget(String sn, int port)
-    {
-        try
-        {
-            JSONArray controllers = server.userTree(_user).getJSONArray("projectsDTO").getJSONObject(0).getJSONArray("controllersDTO");
-            for (int i = 0; i < controllers.length(); i++)
-            {
-                JSONArray widgets = controllers.getJSONObject(i).getJSONArray("userWidgetsDTO");
-                for (int k = 0; k < widgets.length() && controllers.getJSONObject(i).getString("sn").equals(sn); k++)
-                {
-                    if (widgets.getJSONObject(k).getInt("port") == port)
-                        return widgets.getJSONObject(k);
-                }
-            }
-            return null;
-        }
-        catch (JSONException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private long Id(String sn, int port) throws Exception
-    {
-        return Widget(sn, port).getLong("id");
-    }
-
-    /** The user opens the app: the login screen goes on to the dashboard, which syncs and draws. */
-    private MainActivity Open(long widgetId)
-    {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MainActivity main = next(login, MainActivity.class);
-        waitFor("widget " + widgetId + " drawn", () -> Drawn(main, widgetId) != null);
-        return main;
-    }
-
-    private static DynamicControlsFragment Page(MainActivity main, int position)
-    {
-        ViewPager pager = main.findViewById(R.id.viewPager);
-        return (DynamicControlsFragment) ((DynamicFragmentsCustomAdapter) pager.getAdapter()).getRegisteredFragment(position);
-    }
-
-    /** The widget's view on whichever tab page draws it, or null. */
-    private static View Drawn(MainActivity main, long widgetId)
-    {
-        for (int p = 0; p < 2; p++)
-        {
-            DynamicControlsFragment page = Page(main, p);
-            GridLayout grid = page == null ? null : page.GetGridLayout();
-            for (int i = 0; grid != null && i < grid.getChildCount(); i++)
-            {
-                if (widgetId == (long) grid.getChildAt(i).getTag(R.id.viewId))
-                    return grid.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     private static int LedColor(View led)
     {
@@ -188,7 +76,6 @@ public class DashboardTest extends AppTestBase
     private <T extends Activity> T Settings(MainActivity main, long widgetId, Class<T> type)
     {
         Drawn(main, widgetId).performClick();
-        _settingsIntent = shadowOf(main).peekNextStartedActivity();
         return next(main, type);
     }
 
@@ -197,7 +84,7 @@ public class DashboardTest extends AppTestBase
     {
         settings.findViewById(R.id.txSave).performClick();
         assertTrue(settings.isFinishing());
-        shadowOf(main).receiveResult(_settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        shadowOf(main).receiveResult(settings.getIntent(), Activity.RESULT_OK, shadowOf(settings).getResultIntent());
     }
 
     private static void Type(Activity activity, int id, String text)
