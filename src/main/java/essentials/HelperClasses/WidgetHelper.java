@@ -213,6 +213,9 @@ public class WidgetHelper {
             // Any positive value counts as on. A LED, by contrast, is on only when its value is
             // exactly 1.
             switchCompat.setChecked(!(onOff <= 0));
+            // The row is the switch's state: every switch of a page shares one view id, so a
+            // state restored by id would give them all the same position.
+            switchCompat.setSaveEnabled(false);
             // Only updates the row in memory. CompoundButton toggles before it calls the click
             // listener, so the save below sends the new state.
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

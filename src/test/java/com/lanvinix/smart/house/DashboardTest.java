@@ -28,6 +28,7 @@ import lecho.lib.hellocharts.view.LineChartView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,8 +161,8 @@ public class DashboardTest extends HomeTestBase
         assertEquals("°C", arc.getSuffixText());
         assertEquals("", arc.getBottomText());
         assertEquals("Hall temp", ((TextView) Drawn(main, gauge).findViewById(R.id.lblGaugeName)).getText().toString());
-        assertTrue(((SwitchCompat) Drawn(main, switchOn).findViewById(R.id.switchButton)).isChecked());
-        assertFalse(((SwitchCompat) Drawn(main, switchOff).findViewById(R.id.switchButton)).isChecked());
+        assertTrue(Switch(main, switchOn).isChecked());
+        assertFalse(Switch(main, switchOff).isChecked());
         assertEquals(Color.parseColor("#fff44336"), LedColor(Drawn(main, ledOn)));
         assertEquals(Color.parseColor("#ffe0e0e0"), LedColor(Drawn(main, ledOff)));
         // The gauge fills rows 0-3 and columns 0-3, its LED the next free cell of the first row
@@ -173,10 +174,16 @@ public class DashboardTest extends HomeTestBase
 
         // Opened again with the server down: the widgets come from the local database
         server.stop();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("drawn from the local DB", () -> Drawn(again, ledOff) != null && Drawn(again, gauge) != null);
-        assertEquals(Color.parseColor("#ffe0e0e0"), LedColor(Drawn(again, ledOff)));
-        assertEquals(23.5f, ((ArcProgress) Drawn(again, gauge).findViewById(R.id.arc_progress)).getProgress(), 0f);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("drawn from the local DB", () -> Drawn(again.get(), ledOff) != null && Drawn(again.get(), gauge) != null);
+        assertEquals(Color.parseColor("#ffe0e0e0"), LedColor(Drawn(again.get(), ledOff)));
+        assertEquals(23.5f, ((ArcProgress) Drawn(again.get(), gauge).findViewById(R.id.arc_progress)).getProgress(), 0f);
+
+        // Turned sideways: the activity is made again and each switch keeps its own state
+        MainActivity turned = again.recreate().get();
+        waitFor("drawn again", () -> Drawn(turned, switchOff) != null);
+        assertTrue(Switch(turned, switchOn).isChecked());
+        assertFalse(Switch(turned, switchOff).isChecked());
     }
 
     @Test

@@ -120,8 +120,8 @@ public abstract class HomeTestBase extends AppTestBase
 
     protected static DynamicControlsFragment Page(MainActivity main, int position)
     {
-        ViewPager pager = main.findViewById(R.id.viewPager);
-        return (DynamicControlsFragment) ((DynamicFragmentsCustomAdapter) pager.getAdapter()).getRegisteredFragment(position);
+        DynamicFragmentsCustomAdapter pages = (DynamicFragmentsCustomAdapter) ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter();
+        return pages == null ? null : (DynamicControlsFragment) pages.getRegisteredFragment(position);
     }
 
     /** The widget's view on whichever tab page draws it, or null. */
