@@ -3,6 +3,7 @@
  * Why: the only version on Maven Central (1.1.0) has no setMin and no setProgress(float), both of
  * which the app calls. This view draws the same kind of gauge: a 270 degree arc filled by
  * (progress - min) / (max - min), the value and suffix in the centre, the bottom text under it.
+ * Like the library's view, it has getters for what it shows.
  */
 package com.github.lzyzsd.circleprogress;
 
