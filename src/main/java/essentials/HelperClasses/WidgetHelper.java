@@ -213,6 +213,9 @@ public class WidgetHelper {
             // Any positive value counts as on. A LED, by contrast, is on only when its value is
             // exactly 1.
             switchCompat.setChecked(!(onOff <= 0));
+            // The row is the switch's state: every switch of a page shares one view id, so a
+            // state restored by id would give them all the same position.
+            switchCompat.setSaveEnabled(false);
             // Only updates the row in memory. CompoundButton toggles before it calls the click
             // listener, so the save below sends the new state.
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -309,8 +312,9 @@ public class WidgetHelper {
             lblLed.setLayoutParams(frameLayoutParam);
 
             // The layout's LED background must be a GradientDrawable. Otherwise the cast throws,
-            // the error is logged, and the name label and click listeners are left unbound.
-            GradientDrawable gradientDrawable = (GradientDrawable) lblLed.getBackground();
+            // the error is logged, and the name label and click listeners are left unbound. It is
+            // mutated first: every LED's background shares one state, so each needs its own colour.
+            GradientDrawable gradientDrawable = (GradientDrawable) lblLed.getBackground().mutate();
             if (onOff)
                 gradientDrawable.setColor(Color.parseColor(ledColorOn));
             else
