@@ -1,6 +1,5 @@
 package com.lanvinix.smart.house;
 
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayout;
 import android.view.View;
@@ -8,12 +7,10 @@ import android.view.View;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,18 +28,6 @@ public abstract class HomeTestBase extends AppTestBase
     protected long _user;
     protected long _tab1;
     protected long _tab2;
-
-    /**
-     * LocalBroadcastManager is a process-wide singleton that outlives each test's application, so
-     * the activities of earlier tests would still hear this test's broadcasts: drop it.
-     */
-    @Before
-    public void ForgetEarlierReceivers() throws Exception
-    {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** A request to the backend stand-in's HTTP API, as any client would send it. */
     protected String Call(String method, String path, JSONObject body) throws Exception
