@@ -2,11 +2,22 @@ package com.lanvinix.smart.house;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.GridLayout;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.lanvinix.smart.house.customusercontrols.DescriptiveButton;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,9 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import essentials.DB.SQLite;
@@ -26,6 +48,8 @@ import essentials.SettingsSaver.SettingsManager;
 import essentials.SettingsSaver.SharedPreferenceProperties;
 import standin.BackendServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase
 {
     protected Application app;
+    protected final Map<Activity, ActivityController<? extends Activity>> _screens = new HashMap<>();
     protected BackendServer server;
 
     @Before
@@ -112,5 +137,104 @@ public abstract class AppTestBase
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
             fail("expected " + type.getSimpleName() + " to be started, got " + intent);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected MainActivity startApp()
+    {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        _screens.put(login.get(), login);
+        MainActivity main = child(login.get(), MainActivity.class);
+        waitLoading();
+        return main;
+    }
+
+    protected <T extends Activity> T open(Activity from, int buttonId, Class<T> type)
+    {
+        from.findViewById(buttonId).performClick();
+        return child(from, type);
+    }
+
+    /** Starts the activity the given one started, pausing the given one as the system would. */
+    protected <T extends Activity> T child(Activity from, Class<T> type)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        _screens.get(from).pause();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        _screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The child finished: its result goes back to the parent, which then resumes. */
+    protected void back(Activity parent, Activity child)
+    {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        _screens.get(parent).resume();
+    }
+
+    protected void waitLoading()
+    {
+        waitFor("the loading dialog to close", () ->
+        {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return !(dialog instanceof ProgressDialog) || !dialog.isShowing();
+        });
+    }
+
+    protected static DescriptiveButton item(GridLayout grid, int index)
+    {
+        return grid.getChildAt(index).findViewById(R.id.btnItem);
+    }
+
+    /** Opens the tile's options menu and picks the item, as a tap on the popup's row would. */
+    @SuppressWarnings("unchecked")
+    protected static void choose(DescriptiveButton tile, int itemId) throws Exception
+    {
+        ((ViewGroup) tile.findViewById(R.id.layoutAdditionalButton)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
+        Field views = type.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(type.getMethod("getInstance").invoke(null));
+        ListView list = findList(roots.get(roots.size() - 1));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
+                list.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static ListView findList(View view)
+    {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    /** A request to the backend stand-in's HTTP API, as any client would send it. */
+    protected String call(String method, String path, JSONObject body) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null)
+        {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream())
+            {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
+        {
+            return scanner.useDelimiter("\\A").next();
+        }
     }
 }

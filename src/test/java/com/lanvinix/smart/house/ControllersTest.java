@@ -67,7 +67,6 @@ public class ControllersTest extends AppTestBase
 {
     private static final String SN = "3f2a9c1e-0b7d-4e5f-8a6b-1c2d3e4f5a6b";
 
-    private final Map<Activity, ActivityController<? extends Activity>> _screens = new HashMap<>();
     private ControllerDeviceServer _device;
     private long _user;
     private long _home;
@@ -282,104 +281,6 @@ public class ControllersTest extends AppTestBase
             }
         }
         return count;
-    }
-
-    private MainActivity startApp()
-    {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        _screens.put(login.get(), login);
-        MainActivity main = child(login.get(), MainActivity.class);
-        waitLoading();
-        return main;
-    }
-
-    private <T extends Activity> T open(Activity from, int buttonId, Class<T> type)
-    {
-        from.findViewById(buttonId).performClick();
-        return child(from, type);
-    }
-
-    /** Starts the activity the given one started, pausing the given one as the system would. */
-    private <T extends Activity> T child(Activity from, Class<T> type)
-    {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        _screens.get(from).pause();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        _screens.put(controller.get(), controller);
-        return controller.get();
-    }
-
-    /** The child finished: its result goes back to the parent, which then resumes. */
-    private void back(Activity parent, Activity child)
-    {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        _screens.get(parent).resume();
-    }
-
-    private void waitLoading()
-    {
-        waitFor("the loading dialog to close", () ->
-        {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return !(dialog instanceof ProgressDialog) || !dialog.isShowing();
-        });
-    }
-
-    private static DescriptiveButton item(GridLayout grid, int index)
-    {
-        return grid.getChildAt(index).findViewById(R.id.btnItem);
-    }
-
-    /** Opens the tile's options menu and picks the item, as a tap on the popup's row would. */
-    @SuppressWarnings("unchecked")
-    private static void choose(DescriptiveButton tile, int itemId) throws Exception
-    {
-        ((ViewGroup) tile.findViewById(R.id.layoutAdditionalButton)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
-        Field views = type.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(type.getMethod("getInstance").invoke(null));
-        ListView list = findList(roots.get(roots.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
-                list.performItemClick(null, i, i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view)
-    {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
-    }
-
-    private String call(String method, String path, JSONObject body) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null)
-        {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
-        {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 
     // endregion

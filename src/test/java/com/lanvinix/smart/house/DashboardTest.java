@@ -146,7 +146,7 @@ public class DashboardTest extends HomeTestBase
     {
         SeedHome();
         long gauge = Id("SN-T", 1), ledOn = Id("SN-T", 2), switchOn = Id("SN-R", 1), switchOff = Id("SN-R", 2), ledOff = Id("SN-R", 3);
-        Call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", gauge).put("GaugeDTO", new JSONObject()
+        call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", gauge).put("GaugeDTO", new JSONObject()
                 .put("Name", "Hall temp").put("Min", -10).put("Max", 40).put("Suffix", "°C").put("BottomText", JSONObject.NULL)));
         server.recordValue(gauge, "23.5", System.currentTimeMillis() / 1000);
         server.recordValue(ledOn, "true", System.currentTimeMillis() / 1000);
@@ -275,7 +275,7 @@ public class DashboardTest extends HomeTestBase
     {
         SeedHome();
         long relay = Id("SN-R", 1), led = Id("SN-T", 2);
-        Call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", led).put("LedDTO", new JSONObject().put("Name", "Door").put("ColorON", "#ff0000ff")));
+        call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", led).put("LedDTO", new JSONObject().put("Name", "Door").put("ColorON", "#ff0000ff")));
         MainActivity main = Open(relay);
         shadowOf(main).clickMenuItem(R.id.checkboxWidgetSettings);
 

@@ -117,26 +117,13 @@ public class FormulasTest extends HomeTestBase
         ((ViewGroup) Tile(tile).findViewById(R.id.layoutAdditionalButton)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
-        ListView list = FindList(WindowManagerGlobal.getInstance().getRootView(roots[roots.length - 1]));
+        ListView list = findList(WindowManagerGlobal.getInstance().getRootView(roots[roots.length - 1]));
         for (int i = 0; i < list.getCount(); i++)
         {
             if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId)
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView FindList(View view)
-    {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            ListView list = FindList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
     }
 
     /** The formula screen's Save; its result goes back to the list as the system would. */

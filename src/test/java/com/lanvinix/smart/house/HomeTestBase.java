@@ -29,28 +29,9 @@ public abstract class HomeTestBase extends AppTestBase
     protected long _tab1;
     protected long _tab2;
 
-    /** A request to the backend stand-in's HTTP API, as any client would send it. */
-    protected String Call(String method, String path, JSONObject body) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null)
-        {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
-        {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
-
     protected long Post(String path, JSONObject body) throws Exception
     {
-        return new JSONObject(Call("POST", path, body)).getLong("id");
+        return new JSONObject(call("POST", path, body)).getLong("id");
     }
 
     /** A remembered user with project "Home", tabs "Hall" (a THERMO) and "Garage" (a RELAY2). */

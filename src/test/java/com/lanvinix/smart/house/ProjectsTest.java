@@ -54,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProjectsTest extends AppTestBase
 {
-    private final Map<Activity, ActivityController<? extends Activity>> _screens = new HashMap<>();
 
     @Test
     public void projectListSwitchesTheActiveProject() throws Exception
@@ -291,38 +290,6 @@ public class ProjectsTest extends AppTestBase
         return names;
     }
 
-    /** Opens the tile's options menu and picks the item, as a tap on the popup's row would. */
-    @SuppressWarnings("unchecked")
-    private static void choose(DescriptiveButton tile, int itemId) throws Exception
-    {
-        ((ViewGroup) tile.findViewById(R.id.layoutAdditionalButton)).getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
-        Field views = type.getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = (List<View>) views.get(type.getMethod("getInstance").invoke(null));
-        ListView list = findList(roots.get(roots.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
-                list.performItemClick(null, i, i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view)
-    {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
-    }
-
     /** Opens the colour picker of the button, types the hex colour and presses its positive button. */
     private static void pickColor(Activity activity, int buttonId, String hex)
     {
@@ -334,54 +301,6 @@ public class ProjectsTest extends AppTestBase
         hexText.setText(hex);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private MainActivity startApp()
-    {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        _screens.put(login.get(), login);
-        MainActivity main = child(login.get(), MainActivity.class);
-        waitLoading();
-        return main;
-    }
-
-    private <T extends Activity> T open(Activity from, int buttonId, Class<T> type)
-    {
-        from.findViewById(buttonId).performClick();
-        return child(from, type);
-    }
-
-    /** Starts the activity the given one started, pausing the given one as the system would. */
-    private <T extends Activity> T child(Activity from, Class<T> type)
-    {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        _screens.get(from).pause();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        _screens.put(controller.get(), controller);
-        return controller.get();
-    }
-
-    /** The child finished: its result goes back to the parent, which then resumes. */
-    private void back(Activity parent, Activity child)
-    {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        _screens.get(parent).resume();
-    }
-
-    private void waitLoading()
-    {
-        waitFor("the loading dialog to close", () ->
-        {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return !(dialog instanceof ProgressDialog) || !dialog.isShowing();
-        });
-    }
-
-    private static DescriptiveButton item(GridLayout grid, int index)
-    {
-        return grid.getChildAt(index).findViewById(R.id.btnItem);
     }
 
     private static String tabName(MainActivity main, int index)
@@ -398,24 +317,6 @@ public class ProjectsTest extends AppTestBase
     private long seedTab(long projectId, String name) throws Exception
     {
         return new JSONObject(call("POST", "/api/Tabs/SaveTab", new JSONObject().put("ID", 0).put("ProjectId", projectId).put("TabName", name))).getLong("id");
-    }
-
-    private String call(String method, String path, JSONObject body) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null)
-        {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream())
-            {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8"))
-        {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 
     // endregion
