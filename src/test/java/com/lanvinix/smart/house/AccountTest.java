@@ -27,12 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import Fragments.Main.DynamicFragmentsCustomAdapter;
 import essentials.DB.DBRows.ControllerRow;
@@ -82,7 +78,7 @@ public class AccountTest extends AppTestBase
         waitFor(type.getSimpleName() + " started", () ->
         {
             Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && type.getName().equals(next.getComponent().getClassName());
+            return next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName());
         });
     }
 
@@ -184,24 +180,7 @@ public class AccountTest extends AppTestBase
     /** POSTs JSON to the stand-in as another client of the server would, and returns the reply. */
     private JSONObject post(String path, String json) throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8"))
-        {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
-    }
-
-    private long addProject(long userId, String name) throws Exception
-    {
-        return post("/api/Projects/SaveProject", "{\"ID\":0,\"UserID\":" + userId + ",\"ProjectName\":\"" + name + "\"}").getLong("id");
-    }
-
-    private long addTab(long projectId, String name) throws Exception
-    {
-        return post("/api/Tabs/SaveTab", "{\"ID\":0,\"ProjectId\":" + projectId + ",\"TabName\":\"" + name + "\"}").getLong("id");
+        return new JSONObject(call("POST", path, new JSONObject(json)));
     }
 
     /** The remembered user's main screen, once its first sync has drawn it. */
@@ -237,8 +216,8 @@ public class AccountTest extends AppTestBase
     public void mainScreenSyncsTheServersProjectsAndResyncsOnRequest() throws Exception
     {
         long userId = rememberedUser("ann@example.com", "secret");
-        long projectId = addProject(userId, "Home");
-        long tabId = addTab(projectId, "Living");
+        long projectId = seedProject(userId, "Home");
+        long tabId = seedTab(projectId, "Living");
         server.registerDevice("SN-1", "THERMO");
         long controllerId = post("/api/Controllers/ScanController", "{\"SN\":\"SN-1\",\"TabId\":" + tabId + ",\"ProjectID\":" + projectId + "}").getLong("id");
 
@@ -255,7 +234,7 @@ public class AccountTest extends AppTestBase
         assertEquals(2, cells(false).size());
         assertEquals("Home", main.getSupportActionBar().getTitle().toString());
 
-        long kitchen = addTab(projectId, "Kitchen");
+        long kitchen = seedTab(projectId, "Kitchen");
         post("/api/Controllers/SaveController", "{\"ID\":" + controllerId + ",\"DateDeleted\":\"2024-01-01T00:00:00\"}");
         shadowOf(main).clickMenuItem(R.id.synchronize);
         waitFor("second tab", () -> tabs.getTabCount() == 2);
@@ -283,7 +262,7 @@ public class AccountTest extends AppTestBase
     public void widgetEditModeRecoloursTheEmptyCells() throws Exception
     {
         long userId = rememberedUser("ann@example.com", "secret");
-        addTab(addProject(userId, "Home"), "Living");
+        seedTab(seedProject(userId, "Home"), "Living");
         MainActivity main = mainScreen().get();
         int transparent = ContextCompat.getColor(app, R.color.empty_cell_transparent);
         assertEquals(transparent, ((ColorDrawable) cells(true).get(0).getBackground()).getColor());

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayout;
@@ -139,11 +142,25 @@ public abstract class AppTestBase
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * The user opens the app and the main screen's first sync finishes. The connectivity check of
+     * onResume also closes the loading dialog, so the sync's own broadcast is what is waited for.
+     */
     protected MainActivity startApp()
     {
+        boolean[] synced = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                synced[0] = true;
+            }
+        }, new IntentFilter("sync-events"));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         _screens.put(login.get(), login);
         MainActivity main = child(login.get(), MainActivity.class);
+        waitFor("the first sync", () -> synced[0]);
         waitLoading();
         return main;
     }
@@ -217,6 +234,16 @@ public abstract class AppTestBase
                 return list;
         }
         return null;
+    }
+
+    protected long seedProject(long userId, String name) throws Exception
+    {
+        return new JSONObject(call("POST", "/api/Projects/SaveProject", new JSONObject().put("ID", 0).put("UserID", userId).put("ProjectName", name))).getLong("id");
+    }
+
+    protected long seedTab(long projectId, String name) throws Exception
+    {
+        return new JSONObject(call("POST", "/api/Tabs/SaveTab", new JSONObject().put("ID", 0).put("ProjectId", projectId).put("TabName", name))).getLong("id");
     }
 
     /** A request to the backend stand-in's HTTP API, as any client would send it. */

@@ -309,15 +309,5 @@ public class ProjectsTest extends AppTestBase
         return String.valueOf(tabs.getTabAt(index).getText());
     }
 
-    private long seedProject(long userId, String name) throws Exception
-    {
-        return new JSONObject(call("POST", "/api/Projects/SaveProject", new JSONObject().put("ID", 0).put("UserID", userId).put("ProjectName", name))).getLong("id");
-    }
-
-    private long seedTab(long projectId, String name) throws Exception
-    {
-        return new JSONObject(call("POST", "/api/Tabs/SaveTab", new JSONObject().put("ID", 0).put("ProjectId", projectId).put("TabName", name))).getLong("id");
-    }
-
     // endregion
 }
