@@ -6,7 +6,8 @@
  * the client code sends (PascalCase) and reads (camelCase); where the client expects an
  * HttpApiEnum code the reply body is the bare number. It also keeps the factory's registry of
  * manufactured devices (serial number -> controller type) and lets a test play the devices' part
- * (recordValue).
+ * (recordValue). Every widget's value and history is a number (an LED's 1 on, 0 off); only
+ * GetUser's widget "value" gives an LED as "true"/"false".
  */
 package standin;
 
@@ -848,7 +849,7 @@ public class BackendServer
         widget._port = port;
         widget._type = type;
         widget._tabId = tabId;
-        widget._value = type.equals("led") ? "false" : "0";
+        widget._value = "0";
         widget._look = DefaultLook(type);
         if (type.equals("gauge"))
         {
@@ -1072,7 +1073,7 @@ public class BackendServer
         json.put("y", widget._y);
         json.put("spanX", widget._spanX);
         json.put("spanY", widget._spanY);
-        json.put("value", Nz(widget._value));
+        json.put("value", widget._type.equals("led") ? ("1".equals(widget._value) ? "true" : "false") : Nz(widget._value));
         json.put("gaugeDTO", widget._type.equals("gauge") ? dto : JSONObject.NULL);
         json.put("switchDTO", widget._type.equals("switch") ? dto : JSONObject.NULL);
         json.put("ledDTO", widget._type.equals("led") ? dto : JSONObject.NULL);

@@ -149,7 +149,7 @@ public class DashboardTest extends HomeTestBase
         call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", gauge).put("GaugeDTO", new JSONObject()
                 .put("Name", "Hall temp").put("Min", -10).put("Max", 40).put("Suffix", "°C").put("BottomText", JSONObject.NULL)));
         server.recordValue(gauge, "23.5", System.currentTimeMillis() / 1000);
-        server.recordValue(ledOn, "true", System.currentTimeMillis() / 1000);
+        server.recordValue(ledOn, "1", System.currentTimeMillis() / 1000);
         server.recordValue(switchOn, "1", System.currentTimeMillis() / 1000);
 
         MainActivity main = Open(ledOff);
