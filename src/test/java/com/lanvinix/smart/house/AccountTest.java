@@ -2,16 +2,12 @@ package com.lanvinix.smart.house;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +19,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,23 +178,6 @@ public class AccountTest extends AppTestBase
         return new JSONObject(call("POST", path, new JSONObject(json)));
     }
 
-    /** The remembered user's main screen, once its first sync has drawn it. */
-    private ActivityController<MainActivity> mainScreen()
-    {
-        boolean[] synced = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                synced[0] = true;
-            }
-        }, new IntentFilter("sync-events"));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(start()).getNextStartedActivity()).setup();
-        waitFor("first sync", () -> synced[0]);
-        return main;
-    }
-
     private static List<View> cells(boolean empty)
     {
         GridLayout grid = DynamicFragmentsCustomAdapter.GetSelectedFragment().GetGridLayout();
@@ -221,7 +199,7 @@ public class AccountTest extends AppTestBase
         server.registerDevice("SN-1", "THERMO");
         long controllerId = post("/api/Controllers/ScanController", "{\"SN\":\"SN-1\",\"TabId\":" + tabId + ",\"ProjectID\":" + projectId + "}").getLong("id");
 
-        MainActivity main = mainScreen().get();
+        MainActivity main = startApp();
 
         assertEquals(projectId, SharedPreferenceProperties.GetActiveProjectId(app));
         assertEquals("Home", ProjectRow.GetByIdFromServer(app, projectId).GetProjectName());
@@ -250,7 +228,7 @@ public class AccountTest extends AppTestBase
     {
         rememberedUser("ann@example.com", "secret");
 
-        MainActivity main = mainScreen().get();
+        MainActivity main = startApp();
 
         TextView message = (TextView) main.findViewById(R.id.lblMessage);
         assertEquals(View.VISIBLE, message.getVisibility());
@@ -263,7 +241,7 @@ public class AccountTest extends AppTestBase
     {
         long userId = rememberedUser("ann@example.com", "secret");
         seedTab(seedProject(userId, "Home"), "Living");
-        MainActivity main = mainScreen().get();
+        MainActivity main = startApp();
         int transparent = ContextCompat.getColor(app, R.color.empty_cell_transparent);
         assertEquals(transparent, ((ColorDrawable) cells(true).get(0).getBackground()).getColor());
 
@@ -279,12 +257,12 @@ public class AccountTest extends AppTestBase
     public void serviceWarningWhenTheServerIsDown()
     {
         rememberedUser("ann@example.com", "secret");
-        ActivityController<MainActivity> main = mainScreen();
+        MainActivity main = startApp();
         String warning = app.getString(R.string.service_warning_text);
         assertFalse(warning.equals(toastText()));
         server.stop();
 
-        main.pause().resume();
+        _screens.get(main).pause().resume();
         waitForToast(warning);
 
         ShadowToast.reset();
