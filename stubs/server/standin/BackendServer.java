@@ -184,6 +184,7 @@ public class BackendServer
     }
 
     private HttpServer _server;
+    private int _status = 200;
     private long _nextId = 1;
     private final Map<Long, User> _users = new LinkedHashMap<>();
     private final Map<Long, Project> _projects = new LinkedHashMap<>();
@@ -262,6 +263,15 @@ public class BackendServer
     }
 
     /**
+     * The server's own failure: every call but the availability probe (GET /api/values) is answered
+     * with this HTTP status and an empty body; 200 answers normally again.
+     */
+    public synchronized void answerWith(int status)
+    {
+        _status = status;
+    }
+
+    /**
      * The widget's current value, or null when there is no such widget.
      */
     public synchronized String widgetValue(long widgetId)
@@ -315,11 +325,17 @@ public class BackendServer
             }
 
             String reply;
+            int status;
             synchronized (this)
             {
-                reply = Route(method, path, body);
+                status = Is(path, 2, "api", "values") ? 200 : _status;
+                reply = status == 200 ? Route(method, path, body) : "";
             }
-            if (reply == null)
+            if (status != 200)
+            {
+                Send(exchange, status, reply, "text/plain; charset=utf-8");
+            }
+            else if (reply == null)
             {
                 Send(exchange, 404, "Not found", "text/plain; charset=utf-8");
             }

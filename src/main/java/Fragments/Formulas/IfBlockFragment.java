@@ -198,7 +198,8 @@ public class IfBlockFragment extends Fragment {
     private void Load() {
         try {
             // Every widget of every stored controller becomes a selectable field. The list is
-            // appended to, not replaced.
+            // emptied first, so a view made again lists each widget once.
+            _spinnerFormulaFieldRows.clear();
             List<ControllerRow> controllers = ControllerRow.GetAll(_context);
             for (ControllerRow controller : controllers) {
                 List<BaseWidgetRow> basicWidgets = WidgetHelper.GetControllerWidgetsFromDB(_context, controller.GetIdFromServer());

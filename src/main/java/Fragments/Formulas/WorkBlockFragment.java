@@ -143,11 +143,12 @@ public class WorkBlockFragment extends Fragment {
 
     /**
      * Builds the spinner choices: one entry per widget of every stored controller, in controller
-     * order and then widget order. Entries are appended to a field that is never cleared, so each
-     * call adds another full set.
+     * order and then widget order. The list is emptied first, so a view made again lists each
+     * widget once.
      */
     private void Load() {
         try {
+            _spinnerFormulaFieldRows.clear();
             List<ControllerRow> controllers = ControllerRow.GetAll(_context);
 
             for (ControllerRow controller : controllers) {

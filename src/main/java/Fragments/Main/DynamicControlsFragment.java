@@ -156,8 +156,8 @@ public class DynamicControlsFragment extends Fragment {
             _widgetsGridControl.removeAllViews();
             int gridColumns = Global.GetGridColumnCount(_context);
 
-            // Uses dynamicControls as it stands before DrawWidgets reloads it. On the first draw
-            // the list is still empty.
+            // The tab's widgets as stored now, so the cells reach below the lowest of them.
+            dynamicControls = WidgetHelper.GetTabWidgetsFromDB(_context, _tabId);
             int rowSize = WidgetHelper.GetOptimalRowCount(_context, dynamicControls);
             // e.g. 4 columns × 3 rows gives 12 empty cells.
             int emptyCellCount = gridColumns * rowSize;

@@ -40,12 +40,6 @@ public class DynamicFragmentsCustomAdapter extends FragmentStatePagerAdapter {
         Bundle args = new Bundle();
         args.putLong("tabId", lastTab.GetIdFromServer());
         fragment.setArguments(args);
-
-        // The first fragment ever created becomes the selected one. Being static, this survives
-        // across adapter instances.
-        if (_selectedFragment == null){
-            _selectedFragment = fragment;
-        }
         return fragment;
     }
 
@@ -75,6 +69,11 @@ public class DynamicFragmentsCustomAdapter extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        // The first page put in place, new or restored with the activity, becomes the selected
+        // one once DrawTabs has cleared the previous adapter's.
+        if (_selectedFragment == null){
+            _selectedFragment = (DynamicControlsFragment) fragment;
+        }
         // Holds only live pages, keyed by position, so getRegisteredFragment returns null for
         // pages not currently instantiated.
         registeredFragments.put(position, fragment);

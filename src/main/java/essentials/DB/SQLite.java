@@ -25,6 +25,7 @@ import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
+import net.sqlcipher.database.SQLiteStatement;
 
 /**
  * Wraps one encrypted SQLCipher database file. The constructor opens it for writing, and every
@@ -144,7 +145,9 @@ public class SQLite extends SQLiteOpenHelper {
         try {
             if(_database == null)
                 return result;
-            result = _database.compileStatement("select count(*) from "+tableName).simpleQueryForLong();
+            try (SQLiteStatement statement = _database.compileStatement("select count(*) from "+tableName)) {
+                result = statement.simpleQueryForLong();
+            }
         }catch (Exception ex)
         {
             return result;

@@ -50,17 +50,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String subtExtOrBody = notification.getBody();
 
                 // The tag must start with an integer, which becomes both the notification id and
-                // the formula id. A non-numeric tag shows nothing. A null tag makes the Scanner
-                // throw, and the outer catch then skips the data payload too.
-                Scanner sc = new Scanner(titleOrTag);
-                if (sc.hasNextInt()) {
+                // the formula id. A missing or non-numeric tag, or a title matching no type, shows
+                // nothing, and the data payload is still handled.
+                Scanner sc = new Scanner(String.valueOf(titleOrTag));
+                if (sc.hasNextInt() && notificationTypeEnum != null) {
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                     final int notificationId = sc.nextInt();
 
                     NotificationCompat.Builder notificationBuilder = null;
-                    // A title matching no description leaves the enum null, and the switch throws,
-                    // ending the whole method in the catch below. A WidgetUpdateValue title shows
-                    // nothing.
+                    // A WidgetUpdateValue title shows nothing.
                     switch (notificationTypeEnum) {
                         case ControllerNotification:
                             notificationBuilder = GetNotification(this, notificationManager, textOrTitle, subtExtOrBody);
@@ -117,14 +115,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             widgetTypeEnum = WidgetTypeEnum.FindByTypeId(id);
                         }
                         final WidgetTypeEnum finalWidgetTypeEnum = widgetTypeEnum;
+                        // Parsed here, so a missing or non-numeric WidgetId ends in the catch below.
+                        final long widgetId = Long.valueOf(tag);
 
                         // The update runs later on the main thread, after this method has
-                        // returned. An exception there, such as a WidgetId that does not parse as
-                        // a long, is not caught by this method.
+                        // returned.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                WidgetHelper.UpdateDBWidgetValue(ctx, finalWidgetTypeEnum, Long.valueOf(tag), value);
+                                WidgetHelper.UpdateDBWidgetValue(ctx, finalWidgetTypeEnum, widgetId, value);
                             }
                         });
                         break;
@@ -153,8 +152,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        // The channel is created only when the SDK level is exactly API 26, not on later levels.
-        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+        // Channels exist from API 26 on; creating an existing one again changes nothing.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.default_notification_channel_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -201,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.default_notification_channel_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -240,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri=RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = getString(R.string.default_notification_channel_id);
 
-        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.default_notification_channel_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 

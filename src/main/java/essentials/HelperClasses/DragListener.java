@@ -151,6 +151,7 @@ public class DragListener implements View.OnDragListener {
                     dynamicControlsFragment.SetAnimator(null);
                 }
             });
+            dynamicControlsFragment.SetAnimator(valueAnimator);
             valueAnimator.start();
         }
     }

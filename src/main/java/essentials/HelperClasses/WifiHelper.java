@@ -40,8 +40,7 @@ public class WifiHelper {
 
 	public void ConnectToAP(String ssid, String passkey){
 		try{
-			// Saved entries whose SSID equals ssid exactly are removed before a new entry is
-			// added.
+			// Saved entries for ssid are removed before a new entry is added.
 			ForgetNetwork(ssid);
 
 			Log.i(TAG, "* connectToAP");
@@ -68,6 +67,7 @@ public class WifiHelper {
 						boolean b = _wifiManager.enableNetwork(res, true);
 						Log.d(TAG, "# enableNetwork returned " + b);
 						_wifiManager.setWifiEnabled(true);
+						continue;
 					}
 
 					else if(security.equalsIgnoreCase("WEP")){
@@ -81,11 +81,10 @@ public class WifiHelper {
 						boolean b = _wifiManager.enableNetwork(res, true);
 						Log.d(TAG, "# enableNetwork returned " + b);
 						_wifiManager.setWifiEnabled(true);
-
+						continue;
 					}
 
-
-
+					// Open and WEP networks end above; the others get this WPA entry.
 					wifiConfig.SSID = quote(ssid); // Please note the quotes. String should contain ssid in quotes
 					wifiConfig.preSharedKey = quote(passkey);
 					wifiConfig.hiddenSSID = true;
@@ -177,13 +176,13 @@ public class WifiHelper {
 
 	/**
 	 * Not guarded, so exceptions reach the caller. Every matching entry is removed and saved one
-	 * at a time.
+	 * at a time. Saved SSIDs are quoted, so ssid is compared in quotes.
 	 */
 	public void ForgetNetwork(String ssid){
 		List<WifiConfiguration> networks = _wifiManager.getConfiguredNetworks();
 
 		for (WifiConfiguration wifiConfiguration : networks) {
-			if (wifiConfiguration.SSID.equals(ssid)) {
+			if (wifiConfiguration.SSID.equals(quote(ssid))) {
 				_wifiManager.removeNetwork(wifiConfiguration.networkId);
 				_wifiManager.saveConfiguration();
 			}

@@ -73,8 +73,8 @@ public class CompileFormulaAsync extends AsyncTask<FormulaRow, Void, String> {
                 outputStreamWriter.write(json);
                 outputStreamWriter.flush();
 
-                // On any status other than 200 the builder stays empty, so result is "" rather
-                // than null and no offline alert is shown.
+                // On any status other than 200 the server's failure is shown as its internal
+                // error.
                 if (httpURLConnection.getResponseCode() == 200) {
                     InputStreamReader streamReader = new InputStreamReader(httpURLConnection.getInputStream());
                     //Create a new buffered reader
@@ -88,6 +88,8 @@ public class CompileFormulaAsync extends AsyncTask<FormulaRow, Void, String> {
                     }
                     //Close our InputStream and Buffered reader
                     reader.close();
+                } else {
+                    stringBuilder.append(HttpApiEnum.InternalError.GetNumber());
                 }
 
                 result = stringBuilder.toString().trim();

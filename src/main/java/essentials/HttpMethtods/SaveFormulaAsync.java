@@ -106,8 +106,7 @@ public class SaveFormulaAsync extends AsyncTask<FormulaRow, Void, String>{
             responseOutput = new StringBuilder();
             statusCode = urlConnection.getResponseCode();
 
-            // Only a 200 body is read. Any other status gives an empty string rather than null, so
-            // no offline alert is shown and parsing then fails quietly.
+            // A non-200 status is the server's failure, shown as its internal error.
             if(statusCode ==  200) {
                 isw = new InputStreamReader(urlConnection.getInputStream());
                 reader = new BufferedReader(isw);
@@ -117,6 +116,8 @@ public class SaveFormulaAsync extends AsyncTask<FormulaRow, Void, String>{
                 }
 
                 reader.close();
+            } else {
+                responseOutput.append(HttpApiEnum.InternalError.GetNumber());
             }
             response = responseOutput.toString().trim();
 

@@ -101,8 +101,7 @@ public class SaveProjectAsync extends AsyncTask<ProjectRow, Void, String>{
             responseOutput = new StringBuilder();
             statusCode = urlConnection.getResponseCode();
 
-            // A non-200 status leaves the result as an empty string rather than null, so the
-            // offline alert is skipped and ParseJson returns null.
+            // A non-200 status is the server's failure, shown as its internal error.
             if(statusCode ==  200) {
                 isw = new InputStreamReader(urlConnection.getInputStream());
                 reader = new BufferedReader(isw);
@@ -113,6 +112,8 @@ public class SaveProjectAsync extends AsyncTask<ProjectRow, Void, String>{
 
                 reader.close();
 
+            } else {
+                responseOutput.append(HttpApiEnum.InternalError.GetNumber());
             }
             response = responseOutput.toString().trim();
 

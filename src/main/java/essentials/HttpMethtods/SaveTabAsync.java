@@ -93,8 +93,7 @@ public class SaveTabAsync extends AsyncTask<TabRow, Void, String> {
             responseOutput = new StringBuilder();
             statusCode = urlConnection.getResponseCode();
 
-            // A non-200 status gives an empty string, not null, so no offline alert is shown and
-            // ParseJson yields null.
+            // A non-200 status is the server's failure, shown as its internal error.
             if(statusCode ==  200) {
                 isw = new InputStreamReader(urlConnection.getInputStream());
                 reader = new BufferedReader(isw);
@@ -104,6 +103,8 @@ public class SaveTabAsync extends AsyncTask<TabRow, Void, String> {
                 }
 
                 reader.close();
+            } else {
+                responseOutput.append(HttpApiEnum.InternalError.GetNumber());
             }
             response = responseOutput.toString().trim();
 

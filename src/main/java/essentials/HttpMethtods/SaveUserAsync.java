@@ -76,6 +76,9 @@ public class SaveUserAsync extends AsyncTask<String, Void, String> {
                     sb.append(line + "\n");
                 }
                 br.close();
+            } else {
+                // Any other status is the server's failure, shown as its internal error.
+                sb.append(HttpApiEnum.InternalError.GetNumber());
             }
             json = sb.toString().trim();
         }

@@ -93,8 +93,8 @@ public class SetFormulaSettingsAsync extends AsyncTask<FormulaRow, Void, String>
 
             StringBuilder sb = new StringBuilder();
 
-            // On any status other than 200 the body is not read, and the result is an empty string
-            // rather than null.
+            // On any status other than 200 the body is not read, and the server's failure is
+            // shown as its internal error.
             if (urlConnection.getResponseCode() == 200)
             {
                 inputStream = new InputStreamReader(urlConnection.getInputStream());
@@ -107,6 +107,10 @@ public class SetFormulaSettingsAsync extends AsyncTask<FormulaRow, Void, String>
                 }
 
                 isr.close();
+            }
+            else
+            {
+                sb.append(HttpApiEnum.InternalError.GetNumber());
             }
 
             formulaJson = sb.toString();

@@ -179,7 +179,7 @@ public class Connectivity
         }
         catch(Exception ex)
         {
-            Log.e("Errore", ex.getMessage());
+            Log.e("Errore", String.valueOf(ex.getMessage()));
         }
         finally
         {

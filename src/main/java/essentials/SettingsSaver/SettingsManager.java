@@ -27,7 +27,8 @@ public class SettingsManager
 
     public SettingsManager(Context context)
     {
-        this._act = context;
+        // The application's context, so the process-wide instance holds no activity.
+        this._act = context.getApplicationContext();
         _instance = this;
     }
 

@@ -5,7 +5,7 @@
  */
 package net.sqlcipher.database;
 
-public class SQLiteStatement
+public class SQLiteStatement implements java.io.Closeable
 {
     private final android.database.sqlite.SQLiteStatement _statement;
 
@@ -17,5 +17,11 @@ public class SQLiteStatement
     public long simpleQueryForLong()
     {
         return _statement.simpleQueryForLong();
+    }
+
+    @Override
+    public void close()
+    {
+        _statement.close();
     }
 }

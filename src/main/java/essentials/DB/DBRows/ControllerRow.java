@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteStatement;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -324,7 +325,9 @@ public class ControllerRow {
             SQLiteDatabase database = SQLite.Instance(context).GetDatabase();
             if(database == null)
                 return result;
-            result = database.compileStatement("select count(*) from controllers where "+COLUMN_PROJECT_ID+" = "+projectId).simpleQueryForLong();
+            try (SQLiteStatement statement = database.compileStatement("select count(*) from controllers where "+COLUMN_PROJECT_ID+" = "+projectId)) {
+                result = statement.simpleQueryForLong();
+            }
         }
         catch (Exception ex)
         {

@@ -195,7 +195,7 @@ public class FormulaRow implements Parcelable {
         }
         catch(Exception ex){
             // Insert failures are only logged and reported as false.
-            Log.e("FormulaErrors", ex.getMessage());
+            Log.e("FormulaErrors", String.valueOf(ex.getMessage()));
         }
 
         return toReturn;
@@ -415,8 +415,6 @@ public class FormulaRow implements Parcelable {
                     toReturn.Insert(context);
                 }
                 else {
-                    // On this path the condition and work lists parsed by GetByIdFromServer still
-                    // describe the previously stored JSON.
                     toReturn.SetIdFromServer(idFromServer);
                     toReturn.SetUserId(userId);
                     toReturn.SetName(name);
@@ -429,6 +427,11 @@ public class FormulaRow implements Parcelable {
                     toReturn.SetWorksJson(worksJson);
                     toReturn.SetSavedOnServer(1);
                     toReturn.Save(context);
+                    // The lists and the display block GetByIdFromServer parsed from the old JSON
+                    // are parsed again from the new.
+                    toReturn.SetConditionsDisplayBlock(conditionsBlock);
+                    toReturn.ParseConditionsJson(context);
+                    toReturn.ParseWorksJson(context);
                 }
             }
             catch (Exception ex) {

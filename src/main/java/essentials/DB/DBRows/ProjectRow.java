@@ -182,7 +182,7 @@ public class ProjectRow {
         ProjectRow.COLUMN_PROJECT_NAME + " text," +
         ProjectRow.COLUMN_BACKGROUND_COLOR + " text," +
         ProjectRow.COLUMN_EMPTY_CELL_COLOR + " text," +
-        ProjectRow.COLUMN_NOTE + " integer," +
+        ProjectRow.COLUMN_NOTE + " text," +
         ProjectRow.COLUMN_ORDER_NUMBER + " integer," +
         ProjectRow.COLUMN_SAVED_ON_SERVER + " integer);\n";
 
@@ -218,7 +218,7 @@ public class ProjectRow {
       return false;
     }
     catch (Exception e) {
-      Log.e("ProjectErrors", e.getMessage());
+      Log.e("ProjectErrors", String.valueOf(e.getMessage()));
       return false;
     }
   }
@@ -423,9 +423,10 @@ public class ProjectRow {
       }
 
       // The user id is a long, so the concatenation adds only digits and a minus sign to the SQL.
-      SQLiteStatement sqLiteStatement = database.compileStatement(
-          "select count(*) from " + TABLE_NAME + " where " + COLUMN_USER_ID + " = " + SharedPreferenceProperties.GetUserId(context));
-      return sqLiteStatement.simpleQueryForLong();
+      try (SQLiteStatement sqLiteStatement = database.compileStatement(
+          "select count(*) from " + TABLE_NAME + " where " + COLUMN_USER_ID + " = " + SharedPreferenceProperties.GetUserId(context))) {
+        return sqLiteStatement.simpleQueryForLong();
+      }
     } catch (Exception e) {
       //We can do additional logging here
     }

@@ -334,9 +334,10 @@ public class TabRow {
 
       // Counts the tabs of the active project stored in preferences, not of a given project.
       // Returns 0 both on failure and when there are none.
-      SQLiteStatement sqLiteStatement = database.compileStatement(
-          "select count(*) from " + TABLE_NAME + " where " + COLUMN_PROJECT_ID + " = " + SharedPreferenceProperties.GetActiveProjectId(context));
-      return sqLiteStatement.simpleQueryForLong();
+      try (SQLiteStatement sqLiteStatement = database.compileStatement(
+          "select count(*) from " + TABLE_NAME + " where " + COLUMN_PROJECT_ID + " = " + SharedPreferenceProperties.GetActiveProjectId(context))) {
+        return sqLiteStatement.simpleQueryForLong();
+      }
     } catch (Exception e) {
       //We can do additional logging here
     }
@@ -354,9 +355,10 @@ public class TabRow {
       }
 
       // projectId is a long, so the concatenation adds only digits and a minus sign to the SQL.
-      SQLiteStatement sqLiteStatement = database.compileStatement(
-          "select count(*) from " + TABLE_NAME + " where " + COLUMN_PROJECT_ID + " = " + projectId);
-      return sqLiteStatement.simpleQueryForLong();
+      try (SQLiteStatement sqLiteStatement = database.compileStatement(
+          "select count(*) from " + TABLE_NAME + " where " + COLUMN_PROJECT_ID + " = " + projectId)) {
+        return sqLiteStatement.simpleQueryForLong();
+      }
     } catch (Exception e) {
       //We can do additional logging here
     }

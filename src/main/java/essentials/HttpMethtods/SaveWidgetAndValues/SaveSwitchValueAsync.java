@@ -75,8 +75,7 @@ public class SaveSwitchValueAsync extends AsyncTask<SwitchRow, Void, String> {
                         outputStream.flush();
 
                         StringBuilder response = new StringBuilder();
-                        // A non-200 status leaves the builder empty, so "" is returned rather than
-                        // null and onPostExecute takes the success branch.
+                        // A non-200 status returns null, so onPostExecute reports the failure.
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             String line;
@@ -84,6 +83,8 @@ public class SaveSwitchValueAsync extends AsyncTask<SwitchRow, Void, String> {
                                 response.append(line + "\n");
                             }
                             input.close();
+                        } else {
+                            return null;
                         }
                         data = response.toString().trim();
                         return data;

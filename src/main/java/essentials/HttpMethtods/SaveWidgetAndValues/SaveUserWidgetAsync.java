@@ -85,8 +85,7 @@ public class SaveUserWidgetAsync extends AsyncTask<BaseWidgetRow, Void, String> 
                         outputStream.flush();
 
                         StringBuilder response = new StringBuilder();
-                        // A non-200 status yields "". If FindByTypeNumber does not match it,
-                        // ParseJson gets "", fails to parse, and no row is marked.
+                        // A non-200 status is the server's failure, shown as its internal error.
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             BufferedReader input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                             String line;
@@ -94,6 +93,8 @@ public class SaveUserWidgetAsync extends AsyncTask<BaseWidgetRow, Void, String> 
                                 response.append(line + "\n");
                             }
                             input.close();
+                        } else {
+                            response.append(HttpApiEnum.InternalError.GetNumber());
                         }
                         data = response.toString().trim();
                         return data;

@@ -285,8 +285,11 @@ public class AddControllerActivity extends AppCompatActivity
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             registerReceiver(_wifiScanResultReceiver, filter);
             // Any timeout still pending is dropped on resume. A stage that was running when the
-            // activity was paused then waits only for its broadcast.
+            // activity was paused then waits only for its broadcast, but after a successful send
+            // the connectivity polling starts again, as its answers were lost while paused.
             _timerNextPageDelay.cancel();
+            if (_runningStageNumber == 3 && _btnNextAction.getText().toString().equals("Initialize"))
+                StartNexPageDelay(3000);
         }
         catch (Exception ex)
         {
@@ -419,6 +422,17 @@ public class AddControllerActivity extends AppCompatActivity
             filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             registerReceiver(_wifiScanResultReceiver, filter);
             _wifiManager.startScan();
+
+            // Fallback in case no scan-results broadcast arrives, as when the scan is refused:
+            // after 15 s the last scan results are checked directly.
+            _updateRunnableNextPageDelay = new Runnable()
+            {
+                public void run()
+                {
+                    StageFirstCompleted(WifiHelper.Instance(_instance, _wifiManager).SearchInScanResult(_ssid));
+                }
+            };
+            StartNexPageDelay(15000);
         }
         catch (Exception ex)
         {

@@ -91,8 +91,8 @@ public class FormulaSettingsActivity extends AppCompatActivity
         getSupportActionBar().setTitle(R.string.formula_settings);
 
         _editingFormula = getIntent().getParcelableExtra("formula");
-        _editingFormula.ParseConditionsJson(_instance);
-        _editingFormula.ParseWorksJson(_instance);
+        _editingFormula.ParseConditionsJson(this);
+        _editingFormula.ParseWorksJson(this);
 
         _instance = this;
 
@@ -143,8 +143,8 @@ public class FormulaSettingsActivity extends AppCompatActivity
             {
                 FormulaRow local = ComposeObject();
                 if (local != null){
-                    // The spinner is closed by the cancel-loading broadcast, or left behind when
-                    // the saved broadcast finishes the activity.
+                    // The spinner is closed by the cancel-loading broadcast, which also follows
+                    // the saved broadcast that finishes the activity.
                     _loading = new Loading();
                     _loading.ShowLoading(_instance, "Saving formula..");
                     SaveFormulaAsync saveFormulaAsync = new SaveFormulaAsync(_instance);
@@ -152,23 +152,10 @@ public class FormulaSettingsActivity extends AppCompatActivity
                 }
             }
         });
-    }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        // Every menu item, Up included, closes the editor without setting a result.
-        finish();
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
         try {
-            // The receivers live only between onResume and onPause, so a broadcast sent while
-            // paused is not seen here.
+            // The receivers live until onDestroy, so a save that ends while the screen is paused
+            // still closes the spinner and returns the new id.
             LocalBroadcastManager.getInstance(this).registerReceiver(_formulaSavedReceiver,
                     new IntentFilter("formula-saved-events"));
             LocalBroadcastManager.getInstance(this).registerReceiver(_cancelLoadingReceiver,
@@ -180,7 +167,15 @@ public class FormulaSettingsActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onPause() {
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // Every menu item, Up included, closes the editor without setting a result.
+        finish();
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
 
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(_formulaSavedReceiver);
@@ -190,7 +185,7 @@ public class FormulaSettingsActivity extends AppCompatActivity
 
         }
 
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

@@ -444,6 +444,8 @@ public class MainActivity extends AppCompatActivity
             activeColorStr = "#" + activeColorStr;
             inactiveColorStr = "#" + inactiveColorStr;
 
+            // The pager is kept across redraws, so the previous adapter's listeners go first.
+            _viewPager.clearOnPageChangeListeners();
             _viewPager.setAdapter(_pagerAdapter);
             _tabLayout.setupWithViewPager(_viewPager);
             _tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(_instance, R.color.tabActiveText));

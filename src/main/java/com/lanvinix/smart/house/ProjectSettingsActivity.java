@@ -437,9 +437,9 @@ public class ProjectSettingsActivity extends AppCompatActivity implements ColorP
 			public void onClick(DialogInterface dialog, int which)
             {
 				// SaveProjectAsync runs in the background, so the id put into the result is
-				// whatever the row holds right now.
+				// whatever the row holds right now. A refused name keeps the screen open.
 				Save();
-				FinishActivity();
+				if (!_isDataChanged) FinishActivity();
 			}
 		});
 

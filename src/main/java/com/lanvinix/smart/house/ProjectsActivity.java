@@ -274,6 +274,7 @@ public class ProjectsActivity extends AppCompatActivity{
                         SharedPreferenceProperties.SaveActiveProjectId(_instance, row.GetIdFromServer());
                         ReDrawOrCreate(previousActiveId);
                         btnProject.SetImage(ContextCompat.getDrawable(_instance, R.drawable.star_selected));
+                        btnProject.setTag(R.id.image, R.drawable.star_selected);
                         // Records in shared preferences that the project selection changed.
                         SharedPreferenceProperties.SaveProjectChanged(_instance, true);
                     }
@@ -380,7 +381,7 @@ public class ProjectsActivity extends AppCompatActivity{
             if (!active) {
                 AlertDialog.Builder ad = new AlertDialog.Builder(_instance, R.style.AppCompatAlertDialogStyle);
 
-                ad.setTitle("Delete project");
+                ad.setTitle("Attention");
                 ad.setMessage("There is no active project selected. Please select one.");
                 ad.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -87,6 +87,8 @@ protected void onResume() {
         super.onResume();
 
         try {
+        // The camera released in onPause is taken again while the scanner is shown.
+        if (mScannerView != null && mScannerView.getParent() != null) mScannerView.startCamera();
         LocalBroadcastManager.getInstance(this).registerReceiver(_scanControllerReceiver, new IntentFilter("controller-loaded-events"));
         LocalBroadcastManager.getInstance(this).registerReceiver(_controllerScannedReceiver, new IntentFilter("controller-scanned-events"));
         LocalBroadcastManager.getInstance(this).registerReceiver(_cancelLoadingReceiver, new IntentFilter("cancel-loading-events"));
@@ -99,6 +101,7 @@ protected void onResume() {
 @Override
 protected void onPause() {
         try {
+        if (mScannerView != null) mScannerView.stopCamera();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_scanControllerReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_controllerScannedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_cancelLoadingReceiver);

@@ -533,6 +533,8 @@ public class WidgetGaugeSettingsActivity extends AppCompatActivity implements Co
                 public void onClick(View view) {
                     int selectedId = radioGroup.getCheckedRadioButtonId();
                     RadioButton radioButton = (RadioButton)radioGroup.findViewById(selectedId);
+                    // Nothing checked: the dialog stays open until a size is picked or it is cancelled.
+                    if (radioButton == null) return;
                     String result = radioButton.getText().toString();
                     // Entries have the form "<rows>x<columns>", the same form built for
                     // defaultDimensions, so "2x3" gives a row span of 2 and a column span of 3.

@@ -366,6 +366,8 @@ public class WidgetLedSettingsActivity extends AppCompatActivity implements Colo
                 public void onClick(View v) {
                     int selectedId = rGroup.getCheckedRadioButtonId();
                     RadioButton radioBtn = rGroup.findViewById(selectedId);
+                    // Nothing checked: the dialog stays open until a size is picked or it is cancelled.
+                    if (radioBtn == null) return;
 
                     String selectedDimension = radioBtn.getText().toString();
 

@@ -506,6 +506,8 @@ public class WidgetSwitchSettingsActivity extends AppCompatActivity implements C
 
                     // Get selected radiobutton
                     RadioButton rb = (RadioButton) rGroup.findViewById(selectedRadioButtonID);
+                    // Nothing checked: the dialog stays open until a size is picked or it is cancelled.
+                    if (rb == null) return;
 
                     // Get selected dimension
                     String dimension = rb.getText().toString();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteStatement;
 
 import org.json.JSONObject;
 
@@ -891,9 +892,10 @@ public class GaugeRow extends BaseWidgetRow {
             SQLiteDatabase database = SQLite.Instance(context).GetDatabase();
 
             if (database != null) {
-                return database.
-                        compileStatement("select count(*) from " + TABLE_NAME + " where " + COLUMN_TAB_ID + " = " + tabId).
-                        simpleQueryForLong();
+                try (SQLiteStatement statement = database.
+                        compileStatement("select count(*) from " + TABLE_NAME + " where " + COLUMN_TAB_ID + " = " + tabId)) {
+                    return statement.simpleQueryForLong();
+                }
             }
         } catch (Exception e) {
 

@@ -569,13 +569,12 @@ public class LedRow extends BaseWidgetRow {
         try{
             SQLiteDatabase db = SQLite.Instance(context).GetDatabase();
             if(db != null){
-                SQLiteStatement statement;
                 // tabID is a long, so it is concatenated straight into the SQL text.
-                statement = db.compileStatement("select count(*) from " + LedRow.TABLE_NAME +
-                        " where " + LedRow.COLUMN_TAB_ID + " = " + tabID);
-
-                long count = statement.simpleQueryForLong();
-                return count;
+                try (SQLiteStatement statement = db.compileStatement("select count(*) from " + LedRow.TABLE_NAME +
+                        " where " + LedRow.COLUMN_TAB_ID + " = " + tabID)) {
+                    long count = statement.simpleQueryForLong();
+                    return count;
+                }
             }
         } catch (Exception ex) {
 

@@ -687,9 +687,10 @@ public class SwitchRow extends BaseWidgetRow
             {
                 // tabId is a long, so the concatenation adds only digits to the SQL.
                 String query = "select count(*) from " + TABLE_NAME + " where " + COLUMN_TAB_ID + " = " + tabId;
-                SQLiteStatement statement = db.compileStatement(query);
                 // count(*) always yields exactly one row, which simpleQueryForLong needs.
-                return statement.simpleQueryForLong();
+                try (SQLiteStatement statement = db.compileStatement(query)) {
+                    return statement.simpleQueryForLong();
+                }
             }
             else
             {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -27,6 +28,9 @@ import android.widget.TextView;
 
 import com.google.zxing.Result;
 import com.lanvinix.smart.house.customusercontrols.DescriptiveButton;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,7 +117,10 @@ public class ControllersTest extends AppTestBase
         waitFor("the device's answer", () -> progress.getText().toString().startsWith("Parameters sent successfully."));
         assertEquals("HomeNet", _device.getSsid());
         assertEquals("home-pass", _device.getPassword());
+        // The user leaves the app to join the home network, then comes back
+        _screens.get(wizard).pause();
         joinWifi("HomeNet");
+        _screens.get(wizard).resume();
         waitFor("the backend", () -> next.isEnabled() && next.getText().toString().equals("Initialize"));
 
         press(next, "Initialize");
@@ -141,12 +148,21 @@ public class ControllersTest extends AppTestBase
 
         press(next, "Search");
         waitFor("the search", () -> progress.getText().toString().equals("Cannot find controller's wifi. Please try again!"));
+        // A scan that brings no results broadcast (refused, nothing in range): the stage still ends
+        wifiInRange();
+        press(next, "Search");
+        waitFor("the search to time out", () -> progress.getText().toString().equals("Cannot find controller's wifi. Please try again!"));
         wifiInRange("HomeNet", "ESPWiFiSetup");
         press(next, "Search");
         waitFor("the search", () -> progress.getText().toString().startsWith("Searching successful."));
         press(next, "Connect");
+        joinWifi("HomeNet");
+        waitFor("the connection", () -> progress.getText().toString().equals("Cannot connect to controller's wifi. Please try again!"));
+        press(next, "Connect");
         joinWifi("ESPWiFiSetup");
         waitFor("the connection", () -> progress.getText().toString().startsWith("Connected successfully."));
+        // The second try replaced the first one's saved network
+        assertEquals(1, ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().size());
 
         _device.stop();
         press(next, "Send");
@@ -172,6 +188,13 @@ public class ControllersTest extends AppTestBase
 
         ScanControllerActivity scan = open(main, R.id.btnScanController, ScanControllerActivity.class);
         scan.findViewById(R.id.btnAction).performClick();
+        // Away from the screen while it scans, the app gives the camera back; it takes it again on return
+        View scanner = ((ViewGroup) scan.findViewById(R.id.rootLayout)).getChildAt(0);
+        Camera camera = camera(scanner);
+        _screens.get(scan).pause();
+        assertTrue(shadowOf(camera).isReleased());
+        _screens.get(scan).resume();
+        camera(scanner);
         scan.handleResult(new Result("no-such-serial", null, null, null));
         waitForToast("Wrong serial number.");
 
@@ -202,6 +225,12 @@ public class ControllersTest extends AppTestBase
         assertEquals("****-******-e4f5a6b\ngauge, led", item(grid, 0).GetDescription());
         long id = serverController(0).getLong("id");
 
+        server.answerWith(500);
+        choose(item(grid, 0), R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Server internal error.");
+        assertEquals(1, grid.getChildCount());
+        server.answerWith(200);
         choose(item(grid, 0), R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitLoading();
@@ -257,6 +286,24 @@ public class ControllersTest extends AppTestBase
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the connectivity check", () -> checks[0] > 0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /** The camera the scanner view opened, once it has. */
+    private Camera camera(View scanner) throws Exception
+    {
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        waitFor("the camera", () -> {
+            try
+            {
+                return wrapper.get(scanner) != null;
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        return ((CameraWrapper) wrapper.get(scanner)).mCamera;
     }
 
     private JSONObject serverController(int index) throws Exception

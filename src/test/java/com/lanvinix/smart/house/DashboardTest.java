@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -151,6 +152,7 @@ public class DashboardTest extends HomeTestBase
         server.recordValue(gauge, "23.5", System.currentTimeMillis() / 1000);
         server.recordValue(ledOn, "1", System.currentTimeMillis() / 1000);
         server.recordValue(switchOn, "1", System.currentTimeMillis() / 1000);
+        call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", ledOff).put("X", 20));
 
         MainActivity main = Open(ledOff);
 
@@ -171,6 +173,12 @@ public class DashboardTest extends HomeTestBase
         assertEquals(4, Math.round((led.getLeft() - 1) / cell));
         assertEquals(0, Math.round((led.getTop() - 1) / cell));
         assertEquals(Math.round(4 * cell), Drawn(main, gauge).getWidth() + 1, 1);
+        // The Garage's LED is on row 20: its page has empty cells down to that row
+        GridLayout garage = Page(main, 1).GetGridLayout();
+        int emptyCells = 0;
+        for (int i = 0; i < garage.getChildCount(); i++)
+            emptyCells += (long) garage.getChildAt(i).getTag(R.id.viewId) == -2 ? 1 : 0;
+        assertEquals(12 * 21, emptyCells);
 
         // Opened again with the server down: the widgets come from the local database
         server.stop();
@@ -184,6 +192,9 @@ public class DashboardTest extends HomeTestBase
         waitFor("drawn again", () -> Drawn(turned, switchOff) != null);
         assertTrue(Switch(turned, switchOn).isChecked());
         assertFalse(Switch(turned, switchOff).isChecked());
+        // and its drawer's controller buttons still know the tab shown
+        turned.findViewById(R.id.btnScanController).performClick();
+        assertEquals(_tab1, shadowOf(turned).getNextStartedActivity().getLongExtra("tabId", 0));
     }
 
     @Test
@@ -198,6 +209,13 @@ public class DashboardTest extends HomeTestBase
         waitFor("switch stored", () -> "1".equals(server.widgetValue(relay)) && SwitchRow.GetByIdParent(app, relay).GetOnOff() == 1f);
         assertTrue(Switch(main, relay).isChecked());
 
+        server.answerWith(500);
+        Switch(main, relay).performClick();
+        waitForToast("Operation failed");
+        assertTrue(Switch(main, relay).isChecked());
+        assertEquals(1f, SwitchRow.GetByIdParent(app, relay).GetOnOff(), 0f);
+
+        ShadowToast.reset();
         server.stop();
         Switch(main, relay).performClick();
         waitForToast("Operation failed");
@@ -223,7 +241,12 @@ public class DashboardTest extends HomeTestBase
         View view = Drawn(main, led);
         assertTrue(view.performLongClick());
         float cellX = grid.getWidth() / 12f, cellY = grid.getHeight() / (float) grid.getRowCount();
-        Drag(grid, view, 9.5f * cellX + view.getWidth() / 2f, 6.5f * cellY + view.getHeight() / 2f);
+        float x = 9.5f * cellX + view.getWidth() / 2f, y = 6.5f * cellY + view.getHeight() / 2f;
+        // Near the bottom edge the page scrolls, one animation at a time
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION})
+            grid.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(view).build());
+        assertTrue(Page(main, 0).GetAnimator().isRunning());
+        Drag(grid, view, x, y);
         waitFor("new place on the server", () -> Widget("SN-T", 2).optInt("x") == 6 && Widget("SN-T", 2).optInt("y") == 9);
         assertEquals(grid, view.getParent());
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -255,6 +278,7 @@ public class DashboardTest extends HomeTestBase
         Type(settings, R.id.gaugeSuffix, "C");
         Size(settings, "6x6");
         SlideToMax(settings, R.id.seekNameTextSize);
+        settings.findViewById(R.id.seekNameTextSize).invalidate();
         Pick(settings, R.id.btnFinishedStrokeColor, 0xff00ff00);
         Save(main, settings);
 
@@ -275,7 +299,7 @@ public class DashboardTest extends HomeTestBase
     {
         SeedHome();
         long relay = Id("SN-R", 1), led = Id("SN-T", 2);
-        call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", led).put("LedDTO", new JSONObject().put("Name", "Door").put("ColorON", "#ff0000ff")));
+        call("POST", "/api/Widgets/SaveWidget", new JSONObject().put("ID", led).put("SpanY", 2).put("LedDTO", new JSONObject().put("Name", "Door").put("ColorON", "#ff0000ff")));
         MainActivity main = Open(relay);
         shadowOf(main).clickMenuItem(R.id.checkboxWidgetSettings);
 
@@ -292,6 +316,12 @@ public class DashboardTest extends HomeTestBase
 
         WidgetLedSettingsActivity ledSettings = Settings(main, led, WidgetLedSettingsActivity.class);
         assertEquals("Door", ((TextView) ledSettings.findViewById(R.id.name)).getText().toString());
+        // Its 1x2 size is none of the sizes offered: Ok with none picked keeps the dialog open
+        ledSettings.findViewById(R.id.btnDimensions).performClick();
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(sizes.isShowing());
+        sizes.cancel();
         ledSettings.findViewById(R.id.txSetDefaults).performClick();
         assertEquals("led", ((TextView) ledSettings.findViewById(R.id.name)).getText().toString());
         Save(main, ledSettings);

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -257,10 +258,15 @@ public class FormulasTest extends HomeTestBase
         OpenFormulas();
 
         Menu("Heat", R.id.action_edit);
-        FormulaSettingsActivity settings = next(_formulas, FormulaSettingsActivity.class);
+        ActivityController<FormulaSettingsActivity> screen = Robolectric.buildActivity(FormulaSettingsActivity.class, shadowOf(_formulas).getNextStartedActivity()).setup();
+        FormulaSettingsActivity settings = screen.get();
         assertEquals("(THERMO - gauge > 30)", Text(settings.findViewById(R.id.txFormula)));
         ((TextView) settings.findViewById(R.id.name)).setText("Heat alarm");
-        Save(settings);
+        // The user leaves the screen while the save runs: it still ends and returns
+        settings.findViewById(R.id.txSave).performClick();
+        screen.pause();
+        waitFor("formula saved", settings::isFinishing);
+        shadowOf(_formulas).receiveResult(settings.getIntent(), Activity.RESULT_OK, shadowOf(settings).getResultIntent());
 
         waitFor("the tile renamed", () -> Tile("Heat alarm") != null);
         assertEquals("Heat alarm", Formula(heat).getString("name"));
@@ -311,6 +317,7 @@ public class FormulasTest extends HomeTestBase
         Notification hot = Push("Formula notification", heat, "Hall is hot");
         assertEquals("Hall is hot", hot.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("mute", hot.actions[0].title.toString());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(app.getString(R.string.default_notification_channel_id)));
 
         Map<String, String> data = new HashMap<>();
         data.put("NotificationType", "1");
@@ -321,6 +328,21 @@ public class FormulasTest extends HomeTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(27.5f, GaugeRow.GetByIdParent(app, _gauge).GetLastProgress(), 0f);
         assertEquals(27.5f, ((ArcProgress) Drawn(main, _gauge).findViewById(R.id.arc_progress)).getProgress(), 0f);
+
+        // A notification part without a tag, or titled with no known type, leaves the data part
+        // to be handled; a widget id that is no number changes nothing
+        data.put("Value", "28");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Formula notification", null, "Hall is hot"), data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(28f, GaugeRow.GetByIdParent(app, _gauge).GetLastProgress(), 0f);
+        data.put("Value", "29");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Hello", "7", "Hall is hot"), data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(29f, GaugeRow.GetByIdParent(app, _gauge).GetLastProgress(), 0f);
+        data.put("WidgetId", "gauge");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(null, data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(29f, GaugeRow.GetByIdParent(app, _gauge).GetLastProgress(), 0f);
     }
 
     @Test

@@ -96,6 +96,11 @@ public class ProjectsTest extends AppTestBase
         ProjectSettingsActivity settings = open(projects, R.id.floatButtonNew, ProjectSettingsActivity.class);
         shadowOf(settings).clickMenuItem(R.id.action_save);
         assertEquals("Please fill name", String.valueOf(((TextView) settings.findViewById(R.id.name)).getError()));
+        // Leaving with a change and no name: Save in the question keeps the screen open
+        ((TextView) settings.findViewById(R.id.note)).setText("Ground floor");
+        settings.onBackPressed();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(settings.isFinishing());
 
         ((TextView) settings.findViewById(R.id.name)).setText("Home");
         ((TextView) settings.findViewById(R.id.note)).setText("Ground floor");
@@ -124,6 +129,7 @@ public class ProjectsTest extends AppTestBase
         assertEquals(1, server.userTree(user).getJSONArray("projectsDTO").length());
 
         ((TextView) settings.findViewById(R.id.name)).setText("Cottage");
+        ((TextView) settings.findViewById(R.id.note)).setText("007");
         pickColor(settings, R.id.btnBackgroundColor, "ff336699");
         shadowOf(settings).clickMenuItem(R.id.action_defaults);
         assertEquals("#fff5f5f5", ((DescriptiveColorPickerButton) settings.findViewById(R.id.btnBackgroundColor)).GetHexColor());
@@ -134,6 +140,7 @@ public class ProjectsTest extends AppTestBase
         assertEquals("Cottage", saved.getString("projectName"));
         assertEquals("#fff5f5f5", saved.getString("backgroundColor"));
         assertEquals("#ffcfd8dc", saved.getString("emptyCellColor"));
+        assertEquals("007", ProjectRow.GetByIdFromServer(app, saved.getLong("id")).GetNote());
     }
 
     @Test

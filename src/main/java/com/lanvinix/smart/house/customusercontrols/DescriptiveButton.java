@@ -124,8 +124,8 @@ public class DescriptiveButton extends LinearLayout
 
     public DescriptiveButton(Context context)
     {
-        super(context);
-        init(context);
+        // Without attributes every field takes its default.
+        this(context, null);
     }
 
     public DescriptiveButton(Context context, AttributeSet attrs)
@@ -205,11 +205,10 @@ public class DescriptiveButton extends LinearLayout
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // View.inflate with a non-null root returns that root, so _rootView is this view and its
-        // size comes from super.onMeasure above. For example, a measured width of 300 with 16
-        // padding on each side gives 332.
-        int desiredWidth = _rootView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
-        int desiredHeight = _rootView.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
+        // _rootView is this view, since inflate returns the given root. Its measured size from
+        // super.onMeasure above already holds the padding and is the desired size.
+        int desiredWidth = _rootView.getMeasuredWidth();
+        int desiredHeight = _rootView.getMeasuredHeight();
 
         setMeasuredDimension(MeasureDimension(desiredWidth, widthMeasureSpec), MeasureDimension(desiredHeight, heightMeasureSpec));
     }

@@ -50,7 +50,7 @@ public class DescriptiveCheckboxButton extends DescriptiveButton implements Chec
             _checkbox.setBackgroundTintList(context.getResources().getColorStateList(R.color.colorPrimary));
         }
         _layoutAdditionalButton.removeAllViews();
-        _layoutAdditionalButton.addView(_checkbox);
+        _layoutAdditionalButton.addView(_checkbox, params);
 
         // A tap anywhere on the row flips the checkbox, so a listener set through
         // setOnCheckedChangeListener fires for row taps too.

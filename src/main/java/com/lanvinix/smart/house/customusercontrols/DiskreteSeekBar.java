@@ -23,6 +23,7 @@ public class DiskreteSeekBar extends RelativeLayout
     private int _progress;
 
     private DiscreteSeekBar _seekBar;
+    private DiscreteSeekBar.OnProgressChangeListener _listener;
     private TextView _lblMin;
     private TextView _lblMax;
 
@@ -53,12 +54,11 @@ public class DiskreteSeekBar extends RelativeLayout
     }
 
     /**
-     * The listener goes straight to the inner bar. _progress is assigned only from XML or
-     * SetProgress, so GetProgress never reflects user drags.
+     * The listener hears every change of the inner bar, which init() passes on.
      */
     public void SetOnProgressChangeListener(@Nullable DiscreteSeekBar.OnProgressChangeListener listener)
     {
-        _seekBar.setOnProgressChangeListener(listener);
+        _listener = listener;
     }
 
     public DiskreteSeekBar(Context context) {
@@ -90,10 +90,10 @@ public class DiskreteSeekBar extends RelativeLayout
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // _rootView is this view, since inflate returns the given root. The desired size is its
-        // measured size plus padding.
-        int desiredWidth = _rootView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
-        int desiredHeight = _rootView.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
+        // _rootView is this view, since inflate returns the given root. Its measured size from
+        // super.onMeasure above already holds the padding and is the desired size.
+        int desiredWidth = _rootView.getMeasuredWidth();
+        int desiredHeight = _rootView.getMeasuredHeight();
 
         setMeasuredDimension(MeasureDimension(desiredWidth, widthMeasureSpec), MeasureDimension(desiredHeight, heightMeasureSpec));
     }
@@ -135,6 +135,32 @@ public class DiskreteSeekBar extends RelativeLayout
         _seekBar = (DiscreteSeekBar)_rootView.findViewById(R.id.discreteSeekBar);
         _lblMin = (TextView)_rootView.findViewById(R.id.lblMin);
         _lblMax = (TextView)_rootView.findViewById(R.id.lblMax);
+        // A value the user drags to becomes _progress, so a later invalidate() keeps it.
+        _seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
+        {
+            @Override
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser)
+            {
+                if (fromUser)
+                    _progress = value;
+                if (_listener != null)
+                    _listener.onProgressChanged(seekBar, value, fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar)
+            {
+                if (_listener != null)
+                    _listener.onStartTrackingTouch(seekBar);
+            }
+
+            @Override
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar)
+            {
+                if (_listener != null)
+                    _listener.onStopTrackingTouch(seekBar);
+            }
+        });
 
         AssingView();
     }

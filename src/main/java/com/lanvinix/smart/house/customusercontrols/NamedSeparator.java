@@ -77,10 +77,10 @@ public class NamedSeparator extends RelativeLayout
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // _rootView is this view, since inflate returns the given root. Its measured size plus
-        // padding is the desired size.
-        int desiredWidth = _rootView.getMeasuredWidth() + getPaddingLeft() + getPaddingRight();
-        int desiredHeight = _rootView.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
+        // _rootView is this view, since inflate returns the given root. Its measured size from
+        // super.onMeasure above already holds the padding and is the desired size.
+        int desiredWidth = _rootView.getMeasuredWidth();
+        int desiredHeight = _rootView.getMeasuredHeight();
 
         setMeasuredDimension(MeasureDimension(desiredWidth, widthMeasureSpec), MeasureDimension(desiredHeight, heightMeasureSpec));
     }
