@@ -100,6 +100,7 @@ public class ProjectsTest extends AppTestBase
         ((TextView) settings.findViewById(R.id.note)).setText("Ground floor");
         settings.onBackPressed();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(settings.isFinishing());
 
         ((TextView) settings.findViewById(R.id.name)).setText("Home");
