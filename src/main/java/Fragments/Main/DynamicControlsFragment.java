@@ -143,7 +143,9 @@ public class DynamicControlsFragment extends Fragment {
     public void DrawControls() {
         try {
             // DrawEmptyCells clears the grid first, and the widgets are then added after the empty
-            // cells. Reversing the two calls would wipe the widgets.
+            // cells. Reversing the two calls would wipe the widgets. Both draw the tab's widgets as
+            // stored now, so the cells reach below the lowest of them.
+            dynamicControls = WidgetHelper.GetTabWidgetsFromDB(_context, _tabId);
             DrawEmptyCells();
             DrawWidgets();
         } catch (Exception ex) {
@@ -156,8 +158,6 @@ public class DynamicControlsFragment extends Fragment {
             _widgetsGridControl.removeAllViews();
             int gridColumns = Global.GetGridColumnCount(_context);
 
-            // The tab's widgets as stored now, so the cells reach below the lowest of them.
-            dynamicControls = WidgetHelper.GetTabWidgetsFromDB(_context, _tabId);
             int rowSize = WidgetHelper.GetOptimalRowCount(_context, dynamicControls);
             // e.g. 4 columns × 3 rows gives 12 empty cells.
             int emptyCellCount = gridColumns * rowSize;
@@ -176,7 +176,6 @@ public class DynamicControlsFragment extends Fragment {
 
     private void DrawWidgets() {
         try {
-            dynamicControls = WidgetHelper.GetTabWidgetsFromDB(_context, _tabId);
             for (int i = 0; i < dynamicControls.size(); i++) {
                 BaseWidgetRow widgetRow = dynamicControls.get(i);
                 View dynamicControlView = WidgetHelper.GetOrUpdateWidget(_context, _inflater, this, widgetRow, null);
