@@ -63,13 +63,13 @@ public class SQLite extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
         _context = context;
 
-        AddToDictinaryScrypts("gauges",GaugeRow.GetTableScrypt());
-        AddToDictinaryScrypts("switches",SwitchRow.GetTableScrypt());
-        AddToDictinaryScrypts("leds",LedRow.GetTableScrypt());
-        AddToDictinaryScrypts("projects",ProjectRow.GetTableScrypt());
-        AddToDictinaryScrypts("controllers",ControllerRow.GetTableScrypt());
-        AddToDictinaryScrypts("tabs",TabRow.GetTableScrypt());
-        AddToDictinaryScrypts("formulas",FormulaRow.GetTableScrypt());
+        AddToDictinaryScrypts("gauges",GaugeRow.GetTableScript());
+        AddToDictinaryScrypts("switches",SwitchRow.GetTableScript());
+        AddToDictinaryScrypts("leds",LedRow.GetTableScript());
+        AddToDictinaryScrypts("projects",ProjectRow.GetTableScript());
+        AddToDictinaryScrypts("controllers",ControllerRow.GetTableScript());
+        AddToDictinaryScrypts("tabs",TabRow.GetTableScript());
+        AddToDictinaryScrypts("formulas",FormulaRow.GetTableScript());
 
         // The SQLCipher native libraries must be loaded before the database can be opened.
         SQLiteDatabase.loadLibs(_context);

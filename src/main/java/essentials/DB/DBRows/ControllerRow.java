@@ -110,7 +110,7 @@ public class ControllerRow {
      * Column order id, id_from_server, project_id, sn, type_name must match the cursor indexes 0
      * to 4 used by the readers below.
      */
-    public static String GetTableScrypt()
+    public static String GetTableScript()
     {
         String result = "create table controllers (id integer primary key, id_from_server integer,project_id integer,sn text,type_name text);\n";
         result += "CREATE INDEX primaryIndex ON controllers(id);";

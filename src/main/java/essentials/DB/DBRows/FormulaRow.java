@@ -156,7 +156,7 @@ public class FormulaRow implements Parcelable {
         return toReturn;
     }
 
-    public static String GetTableScrypt(){
+    public static String GetTableScript(){
         String sqlScript = "";
 
         // Column order here must match the cursor indices in GetAll and GetByIdFromServer, and the
@@ -261,7 +261,7 @@ public class FormulaRow implements Parcelable {
             SQLiteDatabase db = SQLite.Instance(context).GetDatabase();
             if (db != null) {
                 // With no projection, columns come back in table order, so the indices below must
-                // follow the column order in GetTableScrypt.
+                // follow the column order in GetTableScript.
                 cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
             } else {
                 return toReturn;

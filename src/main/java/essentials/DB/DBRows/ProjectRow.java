@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Row model for the projects table. Reads use column positions, so the fields map to columns in
- * the order GetTableScrypt creates them.
+ * the order GetTableScript creates them.
  */
 public class ProjectRow {
   public static final String TABLE_NAME = "projects";
@@ -174,7 +174,7 @@ public class ProjectRow {
    * to saved_on_server at 8. Reordering or adding a column in between shifts every read. The
    * result is two statements separated by a newline.
    */
-  public static String GetTableScrypt() {
+  public static String GetTableScript() {
     String scrypt = "create table " + ProjectRow.TABLE_NAME + " (" +
         ProjectRow.COLUMN_ID + " integer primary key, " +
         ProjectRow.COLUMN_USER_ID + " integer, " +

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Row model for the tabs table, one row per tab of a project. Reads use column positions fixed by
- * GetTableScrypt.
+ * GetTableScript.
  */
 public class TabRow {
   public static final String TABLE_NAME = "tabs";
@@ -105,7 +105,7 @@ public class TabRow {
    * Cursor indices depend on this order: id 0, id_from_server 1, project_id 2, tab_name 3,
    * order_number 4, saved_on_server 5.
    */
-  public static String GetTableScrypt() {
+  public static String GetTableScript() {
     String scrypt = "create table " + TabRow.TABLE_NAME + " (" +
         TabRow.COLUMN_ID + " integer primary key, " +
         TabRow.COLUMN_ID_FROM_SERVER + " integer," +

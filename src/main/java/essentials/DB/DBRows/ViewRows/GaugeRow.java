@@ -226,7 +226,7 @@ public class GaugeRow extends BaseWidgetRow {
      * Returns the create-table statement, a newline, then an index statement. The column order
      * here is the order the cursor readers index by.
      */
-    public static String GetTableScrypt() {
+    public static String GetTableScript() {
 
         String rtn = "";
         rtn += "create table " + TABLE_NAME + " " +
@@ -575,7 +575,7 @@ public class GaugeRow extends BaseWidgetRow {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 // Columns are read by position, so these indexes follow the column order in
-                // GetTableScrypt. For example, 0 is id, 9 is text_color, 12 is last_progress, 22
+                // GetTableScript. For example, 0 is id, 9 is text_color, 12 is last_progress, 22
                 // is span_x and 25 is saved_on_server. Adding or reordering a column there shifts
                 // every index in all five readers.
                 long _id = cursor.getLong(0);

@@ -162,8 +162,8 @@ public class LedRow extends BaseWidgetRow {
         this._columnSpan = DEFAULT_COLUMN_SPAN;
     }
 
-    // Gets the SQLScrypt to create the table
-    public static String GetTableScrypt() {
+    // Gets the SQL script to create the table
+    public static String GetTableScript() {
         StringBuilder sb = new StringBuilder();
 
         sb.append("create table ");
@@ -345,7 +345,7 @@ public class LedRow extends BaseWidgetRow {
                     String text_color, led_color_on, led_color_off, background_color;
                     int x,y,span_x,span_y,visible,saved_on_server;
 
-                    // Indexes follow GetTableScrypt: 4 is port and 5 is name, the reverse of the
+                    // Indexes follow GetTableScript: 4 is port and 5 is name, the reverse of the
                     // constant declaration order.
                     id = cursor.getLong(0);
                     id_from_server = cursor.getLong(1);

@@ -173,7 +173,7 @@ public class SwitchRow extends BaseWidgetRow
         _columnSpan = DEFAULT_COLUMN_SPAN;
     }
 
-    public static String GetTableScrypt()
+    public static String GetTableScript()
     {
         // Both statements are returned as one string separated by a newline. The column order here
         // is the index order the cursor readers depend on.
@@ -361,7 +361,7 @@ public class SwitchRow extends BaseWidgetRow
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
-                // Column indexes follow the column order in GetTableScrypt, so adding, removing or
+                // Column indexes follow the column order in GetTableScript, so adding, removing or
                 // reordering a column there means updating every index in the four readers.
                 long id = cursor.getLong(0);
                 long idFromServer = cursor.getLong(1);
