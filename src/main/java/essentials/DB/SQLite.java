@@ -37,7 +37,7 @@ public class SQLite extends SQLiteOpenHelper {
     private static SQLite _instance;
     private Context _context;
     private SQLiteDatabase _database;
-    private Map<String,String> _dictinaryScrypts = new HashMap<String,String>();
+    private Map<String,String> _dictionaryScripts = new HashMap<String,String>();
     private static final String DB_PASSWORD = "<DB_PASSWORD>";
 
     /**
@@ -63,13 +63,13 @@ public class SQLite extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
         _context = context;
 
-        AddToDictinaryScrypts("gauges",GaugeRow.GetTableScript());
-        AddToDictinaryScrypts("switches",SwitchRow.GetTableScript());
-        AddToDictinaryScrypts("leds",LedRow.GetTableScript());
-        AddToDictinaryScrypts("projects",ProjectRow.GetTableScript());
-        AddToDictinaryScrypts("controllers",ControllerRow.GetTableScript());
-        AddToDictinaryScrypts("tabs",TabRow.GetTableScript());
-        AddToDictinaryScrypts("formulas",FormulaRow.GetTableScript());
+        AddToDictionaryScripts("gauges",GaugeRow.GetTableScript());
+        AddToDictionaryScripts("switches",SwitchRow.GetTableScript());
+        AddToDictionaryScripts("leds",LedRow.GetTableScript());
+        AddToDictionaryScripts("projects",ProjectRow.GetTableScript());
+        AddToDictionaryScripts("controllers",ControllerRow.GetTableScript());
+        AddToDictionaryScripts("tabs",TabRow.GetTableScript());
+        AddToDictionaryScripts("formulas",FormulaRow.GetTableScript());
 
         // The SQLCipher native libraries must be loaded before the database can be opened.
         SQLiteDatabase.loadLibs(_context);
@@ -85,10 +85,10 @@ public class SQLite extends SQLiteOpenHelper {
      * The first script registered for a table name wins. A later script for the same name is
      * dropped.
      */
-    public void AddToDictinaryScrypts(String table,String scrypt)
+    public void AddToDictionaryScripts(String table,String script)
     {
-        if(_dictinaryScrypts.get(table) == null)
-            _dictinaryScrypts.put(table,scrypt);
+        if(_dictionaryScripts.get(table) == null)
+            _dictionaryScripts.put(table,script);
     }
 
     /**
@@ -99,11 +99,11 @@ public class SQLite extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         _database = db;
-        for(Map.Entry<String,String> dic : _dictinaryScrypts.entrySet())
+        for(Map.Entry<String,String> dic : _dictionaryScripts.entrySet())
         {
             String table = dic.getKey();
-            String scrypt = dic.getValue();
-            db.execSQL(scrypt);
+            String script = dic.getValue();
+            db.execSQL(script);
         }
     }
 

@@ -175,7 +175,7 @@ public class ProjectRow {
    * result is two statements separated by a newline.
    */
   public static String GetTableScript() {
-    String scrypt = "create table " + ProjectRow.TABLE_NAME + " (" +
+    String script = "create table " + ProjectRow.TABLE_NAME + " (" +
         ProjectRow.COLUMN_ID + " integer primary key, " +
         ProjectRow.COLUMN_USER_ID + " integer, " +
         ProjectRow.COLUMN_ID_FROM_SERVER + " integer," +
@@ -186,9 +186,9 @@ public class ProjectRow {
         ProjectRow.COLUMN_ORDER_NUMBER + " integer," +
         ProjectRow.COLUMN_SAVED_ON_SERVER + " integer);\n";
 
-    scrypt += "CREATE INDEX primaryIndex ON " + ProjectRow.TABLE_NAME + "(" + ProjectRow.COLUMN_ID + ");";
+    script += "CREATE INDEX primaryIndex ON " + ProjectRow.TABLE_NAME + "(" + ProjectRow.COLUMN_ID + ");";
 
-    return scrypt;
+    return script;
   }
 
   /**

@@ -106,7 +106,7 @@ public class TabRow {
    * order_number 4, saved_on_server 5.
    */
   public static String GetTableScript() {
-    String scrypt = "create table " + TabRow.TABLE_NAME + " (" +
+    String script = "create table " + TabRow.TABLE_NAME + " (" +
         TabRow.COLUMN_ID + " integer primary key, " +
         TabRow.COLUMN_ID_FROM_SERVER + " integer," +
         TabRow.COLUMN_PROJECT_ID + " integer," +
@@ -114,9 +114,9 @@ public class TabRow {
         TabRow.COLUMN_ORDER_NUMBER + " integer," +
         TabRow.COLUMN_SAVED_ON_SERVER + " integer);\n";
 
-    scrypt += "CREATE INDEX primaryIndex ON " + TabRow.TABLE_NAME + "(" + TabRow.COLUMN_ID + ");";
+    script += "CREATE INDEX primaryIndex ON " + TabRow.TABLE_NAME + "(" + TabRow.COLUMN_ID + ");";
 
-    return scrypt;
+    return script;
   }
 
   /**
