@@ -60,8 +60,8 @@ public class SwitchRow extends BaseWidgetRow
     public static final String COLUMN_NAME = "name";
     public static final String COLUMN_NAME_TEXT_SIZE = "name_text_size";
     public static final String COLUMN_TEXT_COLOR = "text_color";
-    public static final String COLUMN_lINE_COLOR_ON = "line_color_on";
-    public static final String COLUMN_lINE_COLOR_OFF = "line_color_off";
+    public static final String COLUMN_LINE_COLOR_ON = "line_color_on";
+    public static final String COLUMN_LINE_COLOR_OFF = "line_color_off";
     public static final String COLUMN_CIRCLE_COLOR_ON = "circle_color_on";
     public static final String COLUMN_CIRCLE_COLOR_OFF = "circle_color_off";
     public static final String COLUMN_BACKGROUND_COLOR = "background_color";
@@ -179,7 +179,7 @@ public class SwitchRow extends BaseWidgetRow
         // is the index order the cursor readers depend on.
         return
                 "create table " + TABLE_NAME + " (" + COLUMN_ID + " integer primary key, " + COLUMN_ID_FROM_SERVER + " integer," + COLUMN_ID_PARENT + " integer," + COLUMN_CONTROLLER_ID + " integer," + COLUMN_PORT + " integer," + COLUMN_NAME + " text," + COLUMN_NAME_TEXT_SIZE + " real," + COLUMN_ON_OFF + " real," +
-                        COLUMN_TEXT_COLOR + " text," + COLUMN_lINE_COLOR_ON + " text," + COLUMN_lINE_COLOR_OFF + " text," + COLUMN_CIRCLE_COLOR_ON + " text," + COLUMN_CIRCLE_COLOR_OFF + " text," + COLUMN_BACKGROUND_COLOR + " text," +
+                        COLUMN_TEXT_COLOR + " text," + COLUMN_LINE_COLOR_ON + " text," + COLUMN_LINE_COLOR_OFF + " text," + COLUMN_CIRCLE_COLOR_ON + " text," + COLUMN_CIRCLE_COLOR_OFF + " text," + COLUMN_BACKGROUND_COLOR + " text," +
                         COLUMN_TAB_ID + " integer," + COLUMN_X + " integer," + COLUMN_Y + " integer," + COLUMN_SPAN_X + " integer," + COLUMN_SPAN_Y + " integer," + COLUMN_VISIBLE + " integer," + COLUMN_SAVED_ON_SERVER + " integer);\n" +
                 "CREATE INDEX primaryIndex ON " + TABLE_NAME + "(id);";
     }
@@ -200,8 +200,8 @@ public class SwitchRow extends BaseWidgetRow
             values.put(COLUMN_NAME_TEXT_SIZE, _nameTextSize);
             values.put(COLUMN_ON_OFF, _onOff);
             values.put(COLUMN_TEXT_COLOR, _textColor);
-            values.put(COLUMN_lINE_COLOR_ON, _lineColorOn);
-            values.put(COLUMN_lINE_COLOR_OFF, _lineColorOff);
+            values.put(COLUMN_LINE_COLOR_ON, _lineColorOn);
+            values.put(COLUMN_LINE_COLOR_OFF, _lineColorOff);
             values.put(COLUMN_CIRCLE_COLOR_ON, _circleColorOn);
             values.put(COLUMN_CIRCLE_COLOR_OFF, _circleColorOff);
             values.put(COLUMN_BACKGROUND_COLOR, _backgroundColor);
@@ -272,11 +272,11 @@ public class SwitchRow extends BaseWidgetRow
             }
             if (_lineColorOn != null)
             {
-                values.put(COLUMN_lINE_COLOR_ON, _lineColorOn);
+                values.put(COLUMN_LINE_COLOR_ON, _lineColorOn);
             }
             if (_lineColorOff != null)
             {
-                values.put(COLUMN_lINE_COLOR_OFF, _lineColorOff);
+                values.put(COLUMN_LINE_COLOR_OFF, _lineColorOff);
             }
             if (_circleColorOn != null)
             {
