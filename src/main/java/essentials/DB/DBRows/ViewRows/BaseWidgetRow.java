@@ -81,7 +81,7 @@ public abstract class BaseWidgetRow{
         return _widgetType;
     }
 
-    public void SetSetWidgetType(WidgetTypeEnum value) {
+    public void SetWidgetType(WidgetTypeEnum value) {
         this._widgetType = value;
     }
 
