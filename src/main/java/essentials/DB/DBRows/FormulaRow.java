@@ -114,7 +114,7 @@ public class FormulaRow implements Parcelable {
     public FormulaRow(){
     }
 
-    public FormulaRow(long _id, long _userId, long _idFromServer, String name, DateTime dateMuted, long mutedSeconds, int active, String _conditionFieldsJson, String conditionsJson, String _conditionsDisplayBlock, String _worksJson, int savedOnServer) {
+    public FormulaRow(long _id, long _userId, long _idFromServer, String name, DateTime dateMuted, long mutedSeconds, int active, String _conditionFieldsJson, String conditionsJson, String conditionsBlock, String _worksJson, int savedOnServer) {
         this._id = _id;
         this._userId = _userId;
         this._idFromServer = _idFromServer;
@@ -127,8 +127,8 @@ public class FormulaRow implements Parcelable {
         // The display block starts as a copy of the stored block, with field codes still in it;
         // ParseConditionsJson later swaps each code for its display name in this copy only, so the
         // stored block keeps its codes.
-        this._conditionsDisplayBlock = _conditionsDisplayBlock;
-        this._conditionsBlock = _conditionsDisplayBlock;
+        this._conditionsDisplayBlock = conditionsBlock;
+        this._conditionsBlock = conditionsBlock;
         this._worksJson = _worksJson;
         this._savedOnServer = savedOnServer;
     }
@@ -142,15 +142,14 @@ public class FormulaRow implements Parcelable {
     }
 
     public FormulaRow Clone(){
-        // The display-block argument here receives the stored block, so both fields start as the
-        // stored block; the next line must run after the constructor to restore this row's display
-        // block.
+        // The constructor starts both fields as the stored block; the next line must run after it
+        // to restore this row's display block.
         FormulaRow toReturn = new FormulaRow(_id, _userId, _idFromServer, _name, _dateMuted, _mutedSeconds, _active, _conditionFieldsJson, _conditionsJson, _conditionsBlock, _worksJson, _savedOnServer);
         toReturn.SetConditionsDisplayBlock(_conditionsDisplayBlock);
         // The notification and both lists are handed over by reference, so the clone and this row
         // share them and item changes show in both.
         toReturn.SetNotification(_notification);
-        toReturn.SetConditionsList(_condtitionsList);
+        toReturn.SetConditionsList(_conditionsList);
         toReturn.SetWorksList(_worksList);
 
         return toReturn;
@@ -488,9 +487,9 @@ public class FormulaRow implements Parcelable {
     public FormulaNotificationItem GetNotification() { return _notification; }
     public void SetNotification(FormulaNotificationItem notification) { this._notification = notification; }
 
-    List<FormulaConditionItem> _condtitionsList = new ArrayList<FormulaConditionItem>();
-    public List<FormulaConditionItem> GetConditionsList(){ return _condtitionsList;}
-    public void SetConditionsList(List<FormulaConditionItem> condtitionsList){ this._condtitionsList = condtitionsList;}
+    List<FormulaConditionItem> _conditionsList = new ArrayList<FormulaConditionItem>();
+    public List<FormulaConditionItem> GetConditionsList(){ return _conditionsList;}
+    public void SetConditionsList(List<FormulaConditionItem> conditionsList){ this._conditionsList = conditionsList;}
 
     List<FormulaWorkItem> _worksList = new ArrayList<FormulaWorkItem>();
     public List<FormulaWorkItem> GetWorksList(){ return _worksList;}
@@ -504,14 +503,14 @@ public class FormulaRow implements Parcelable {
 
             // The list is replaced only after the text parses as an array. A missing key in any
             // item ends the loop silently, keeping the items added before it.
-            _condtitionsList = new ArrayList<FormulaConditionItem>();
+            _conditionsList = new ArrayList<FormulaConditionItem>();
 
             for (int i = 0; i < conditionsJArray.length(); i++) {
                 JSONObject conditionItem = conditionsJArray.getJSONObject(i);
                 if (conditionItem != null) {
                     // Each item needs ID, OP, Val and WidgetTypeId.
                     long widgetId = conditionItem.getLong("ID");
-                    String operationN = conditionItem.getString("OP");
+                    String operationSymbol = conditionItem.getString("OP");
                     String valueToCompare = conditionItem.getString("Val");
                     int widgetTypeId = conditionItem.getInt("WidgetTypeId");
 
@@ -525,7 +524,7 @@ public class FormulaRow implements Parcelable {
                     field.SetWidgetId(widgetId);
                     field.SetWidgetType(widgetTypeEnum);
 
-                    FormulaOperationItem operation = FormulaOperationItem.GetItem(operationN);
+                    FormulaOperationItem operation = FormulaOperationItem.GetItem(operationSymbol);
 
                     FormulaConditionItem conditionToReturn = new FormulaConditionItem();
                     conditionToReturn.SetField(field);
@@ -547,7 +546,7 @@ public class FormulaRow implements Parcelable {
                         }
                     }
 
-                    _condtitionsList.add(conditionToReturn);
+                    _conditionsList.add(conditionToReturn);
 
                     // This runs after the item is added, so an exception here keeps that condition
                     // in the list but stops the remaining ones. String.replace swaps every
@@ -649,14 +648,14 @@ public class FormulaRow implements Parcelable {
         _conditionsDisplayBlock = parcel.readString();
         _notification = (FormulaNotificationItem)parcel.readValue(FormulaNotificationItem.class.getClassLoader());
 
-        _condtitionsList = new ArrayList<FormulaConditionItem>();
+        _conditionsList = new ArrayList<FormulaConditionItem>();
         _worksList = new ArrayList<FormulaWorkItem>();
 
         // A byte of 1 means the list follows; 0 leaves an empty list, so a null list comes back as
         // an empty one.
         byte conditionIsNull = parcel.readByte();
         if (conditionIsNull == 1) {
-            parcel.readList(_condtitionsList, FormulaConditionItem.class.getClassLoader());
+            parcel.readList(_conditionsList, FormulaConditionItem.class.getClassLoader());
         }
 
         byte worksIsNull = parcel.readByte();
@@ -689,11 +688,11 @@ public class FormulaRow implements Parcelable {
         parcel.writeString(_conditionsDisplayBlock);
         parcel.writeValue(_notification);
         // The flag byte lets the reader tell whether a list was written.
-        if (_condtitionsList == null) {
+        if (_conditionsList == null) {
             parcel.writeByte((byte)0);
         } else {
             parcel.writeByte((byte)1);
-            parcel.writeList(_condtitionsList);
+            parcel.writeList(_conditionsList);
         }
         if (_worksList == null) {
             parcel.writeByte((byte)0);
