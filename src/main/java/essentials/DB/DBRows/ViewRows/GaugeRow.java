@@ -169,8 +169,8 @@ public class GaugeRow extends BaseWidgetRow {
         return _suffix;
     }
 
-    public void SetSuffix(String _sufix) {
-        this._suffix = _sufix;
+    public void SetSuffix(String _suffix) {
+        this._suffix = _suffix;
     }
 
     /**
@@ -187,9 +187,9 @@ public class GaugeRow extends BaseWidgetRow {
     public GaugeRow(long _id, long _idFromServer, long _idParent, long _controllerId, String _name, float _nameTextSize,
                     int _port, String _bottomText, float _bottomTextSize, String _textColor,
                     int _min, int _max, float _value, float _valueTextSize,
-                    float _strokeWidth, String _fillinishedStrokeColor,
-                    String _fillinishedStrokeColor1,
-                    String _backgroundColor, String _sufix,
+                    float _strokeWidth, String _finishedStrokeColor,
+                    String _unFinishedStrokeColor,
+                    String _backgroundColor, String _suffix,
                     int _tabId, int _x, int _y, int _rowSpan, int _columnSpan,
                     int _visible, int _savedOnServer) {
         // Runs the no-argument constructor first so the widget type is set before the fields.
@@ -209,10 +209,10 @@ public class GaugeRow extends BaseWidgetRow {
         this._lastProgress = _value;
         this._lastProgressTextSize = _valueTextSize;
         this._strokeWidth = _strokeWidth;
-        this._finishedStrokeColor = _fillinishedStrokeColor;
-        this._unFinishedStrokeColor = _fillinishedStrokeColor1;
+        this._finishedStrokeColor = _finishedStrokeColor;
+        this._unFinishedStrokeColor = _unFinishedStrokeColor;
         this._backgroundColor = _backgroundColor;
-        this._suffix = _sufix;
+        this._suffix = _suffix;
         this._tabId = _tabId;
         this._x = _x;
         this._y = _y;
@@ -587,16 +587,16 @@ public class GaugeRow extends BaseWidgetRow {
                 int port = cursor.getInt(6);
                 String _bottomText = cursor.getString(7);
                 float _bottomTextSize = cursor.getFloat(8);
-                String _textSize = cursor.getString(9);
+                String _textColor = cursor.getString(9);
                 int _min = cursor.getInt(10);
                 int _max = cursor.getInt(11);
                 float _value = cursor.getFloat(12);
                 float _valueTextSize = cursor.getFloat(13);
                 float _strokeWidth = cursor.getFloat(14);
-                String _fillinishedStrokeColor = cursor.getString(15);
-                String _fillinishedStrokeColor1 = cursor.getString(16);
+                String _finishedStrokeColor = cursor.getString(15);
+                String _unFinishedStrokeColor = cursor.getString(16);
                 String _backgroundColor = cursor.getString(17);
-                String _sufix = cursor.getString(18);
+                String _suffix = cursor.getString(18);
                 int _tabId = cursor.getInt(19);
                 int _x = cursor.getInt(20);
                 int _y = cursor.getInt(21);
@@ -606,9 +606,9 @@ public class GaugeRow extends BaseWidgetRow {
                 int _savedOnServer = cursor.getInt(25);
                 GaugeRow row = new GaugeRow(_id, _idFromServer, _idParent, _controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
-                        _textSize, _min, _max, _value, _valueTextSize, _strokeWidth,
-                        _fillinishedStrokeColor, _fillinishedStrokeColor1,
-                        _backgroundColor, _sufix, _tabId, _x, _y, _spanX, _spanY,
+                        _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
+                        _finishedStrokeColor, _unFinishedStrokeColor,
+                        _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
                 gauges.add(row);
                 cursor.moveToNext();
@@ -650,16 +650,16 @@ public class GaugeRow extends BaseWidgetRow {
                 int port = cursor.getInt(6);
                 String _bottomText = cursor.getString(7);
                 float _bottomTextSize = cursor.getFloat(8);
-                String _textSize = cursor.getString(9);
+                String _textColor = cursor.getString(9);
                 int _min = cursor.getInt(10);
                 int _max = cursor.getInt(11);
                 float _value = cursor.getFloat(12);
                 float _valueTextSize = cursor.getFloat(13);
                 float _strokeWidth = cursor.getFloat(14);
-                String _fillinishedStrokeColor = cursor.getString(15);
-                String _fillinishedStrokeColor1 = cursor.getString(16);
+                String _finishedStrokeColor = cursor.getString(15);
+                String _unFinishedStrokeColor = cursor.getString(16);
                 String _backgroundColor = cursor.getString(17);
-                String _sufix = cursor.getString(18);
+                String _suffix = cursor.getString(18);
                 int _tabId = cursor.getInt(19);
                 int _x = cursor.getInt(20);
                 int _y = cursor.getInt(21);
@@ -669,9 +669,9 @@ public class GaugeRow extends BaseWidgetRow {
                 int _savedOnServer = cursor.getInt(25);
                 GaugeRow row = new GaugeRow(_id, _idFromServer, _idParent, _controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
-                        _textSize, _min, _max, _value, _valueTextSize, _strokeWidth,
-                        _fillinishedStrokeColor, _fillinishedStrokeColor1,
-                        _backgroundColor, _sufix, _tabId, _x, _y, _spanX, _spanY,
+                        _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
+                        _finishedStrokeColor, _unFinishedStrokeColor,
+                        _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
                 gauges.add(row);
                 cursor.moveToNext();
@@ -713,16 +713,16 @@ public class GaugeRow extends BaseWidgetRow {
                 int port = cursor.getInt(6);
                 String _bottomText = cursor.getString(7);
                 float _bottomTextSize = cursor.getFloat(8);
-                String _textSize = cursor.getString(9);
+                String _textColor = cursor.getString(9);
                 int _min = cursor.getInt(10);
                 int _max = cursor.getInt(11);
                 float _value = cursor.getFloat(12);
                 float _valueTextSize = cursor.getFloat(13);
                 float _strokeWidth = cursor.getFloat(14);
-                String _fillinishedStrokeColor = cursor.getString(15);
-                String _fillinishedStrokeColor1 = cursor.getString(16);
+                String _finishedStrokeColor = cursor.getString(15);
+                String _unFinishedStrokeColor = cursor.getString(16);
                 String _backgroundColor = cursor.getString(17);
-                String _sufix = cursor.getString(18);
+                String _suffix = cursor.getString(18);
                 int _tabId = cursor.getInt(19);
                 int _x = cursor.getInt(20);
                 int _y = cursor.getInt(21);
@@ -733,9 +733,9 @@ public class GaugeRow extends BaseWidgetRow {
                 // The controller id passed in stands for column 3.
                 GaugeRow row = new GaugeRow(_id, _idFromServer, _idParent, controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
-                        _textSize, _min, _max, _value, _valueTextSize, _strokeWidth,
-                        _fillinishedStrokeColor, _fillinishedStrokeColor1,
-                        _backgroundColor, _sufix, _tabId, _x, _y, _spanX, _spanY,
+                        _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
+                        _finishedStrokeColor, _unFinishedStrokeColor,
+                        _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
                 gauges.add(row);
                 cursor.moveToNext();
@@ -776,16 +776,16 @@ public class GaugeRow extends BaseWidgetRow {
                 int port = cursor.getInt(6);
                 String _bottomText = cursor.getString(7);
                 float _bottomTextSize = cursor.getFloat(8);
-                String _textSize = cursor.getString(9);
+                String _textColor = cursor.getString(9);
                 int _min = cursor.getInt(10);
                 int _max = cursor.getInt(11);
                 float _value = cursor.getFloat(12);
                 float _valueTextSize = cursor.getFloat(13);
                 float _strokeWidth = cursor.getFloat(14);
-                String _fillinishedStrokeColor = cursor.getString(15);
-                String _fillinishedStrokeColor1 = cursor.getString(16);
+                String _finishedStrokeColor = cursor.getString(15);
+                String _unFinishedStrokeColor = cursor.getString(16);
                 String _backgroundColor = cursor.getString(17);
-                String _sufix = cursor.getString(18);
+                String _suffix = cursor.getString(18);
                 int _tabId = cursor.getInt(19);
                 int _x = cursor.getInt(20);
                 int _y = cursor.getInt(21);
@@ -795,9 +795,9 @@ public class GaugeRow extends BaseWidgetRow {
                 int _savedOnServer = cursor.getInt(25);
                 GaugeRow row = new GaugeRow(_id, idFromServer, _idParent, _controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
-                        _textSize, _min, _max, _value, _valueTextSize, _strokeWidth,
-                        _fillinishedStrokeColor, _fillinishedStrokeColor1,
-                        _backgroundColor, _sufix, _tabId, _x, _y, _spanX, _spanY,
+                        _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
+                        _finishedStrokeColor, _unFinishedStrokeColor,
+                        _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
                 return row;
             }
@@ -836,16 +836,16 @@ public class GaugeRow extends BaseWidgetRow {
                 int port = cursor.getInt(6);
                 String _bottomText = cursor.getString(7);
                 float _bottomTextSize = cursor.getFloat(8);
-                String _textSize = cursor.getString(9);
+                String _textColor = cursor.getString(9);
                 int _min = cursor.getInt(10);
                 int _max = cursor.getInt(11);
                 float _value = cursor.getFloat(12);
                 float _valueTextSize = cursor.getFloat(13);
                 float _strokeWidth = cursor.getFloat(14);
-                String _fillinishedStrokeColor = cursor.getString(15);
-                String _fillinishedStrokeColor1 = cursor.getString(16);
+                String _finishedStrokeColor = cursor.getString(15);
+                String _unFinishedStrokeColor = cursor.getString(16);
                 String _backgroundColor = cursor.getString(17);
-                String _sufix = cursor.getString(18);
+                String _suffix = cursor.getString(18);
                 int _tabId = cursor.getInt(19);
                 int _x = cursor.getInt(20);
                 int _y = cursor.getInt(21);
@@ -856,9 +856,9 @@ public class GaugeRow extends BaseWidgetRow {
                 // The idParent argument stands for column 2, which is not read.
                 GaugeRow row = new GaugeRow(_id, _idFromServer, idParent, _controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
-                        _textSize, _min, _max, _value, _valueTextSize, _strokeWidth,
-                        _fillinishedStrokeColor, _fillinishedStrokeColor1,
-                        _backgroundColor, _sufix, _tabId, _x, _y, _spanX, _spanY,
+                        _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
+                        _finishedStrokeColor, _unFinishedStrokeColor,
+                        _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
                 return row;
             }
