@@ -157,7 +157,7 @@ public class SwitchRow extends BaseWidgetRow
         DEFAULT_CIRCLE_COLOR_OFF = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.md_grey_600));
         DEFAULT_BACKGROUND_COLOR = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
-        // This overwrites the widget's current name, colours, visibility, sync flag and spans, but
+        // This overwrites the widget's current name, colours, visibility, sync flag and spanY, but
         // not its position, tab, port or ids.
         _name = _widgetType.GetName();
         _nameTextSize = DEFAULT_NAME_TEXT_SIZE;
@@ -381,7 +381,7 @@ public class SwitchRow extends BaseWidgetRow
                 int x = cursor.getInt(15);
                 int y = cursor.getInt(16);
                 int spanX = cursor.getInt(17);
-                int spans = cursor.getInt(18);
+                int spanY = cursor.getInt(18);
                 int visible = cursor.getInt(19);
                 int savedOnServer = cursor.getInt(20);
 
@@ -404,7 +404,7 @@ public class SwitchRow extends BaseWidgetRow
                         x,
                         y,
                         spanX,
-                        spans,
+                        spanY,
                         visible,
                         savedOnServer);
                 result.add(widget);
@@ -460,7 +460,7 @@ public class SwitchRow extends BaseWidgetRow
                 int x = cursor.getInt(15);
                 int y = cursor.getInt(16);
                 int spanX = cursor.getInt(17);
-                int spans = cursor.getInt(18);
+                int spanY = cursor.getInt(18);
                 int visible = cursor.getInt(19);
                 int savedOnServer = cursor.getInt(20);
 
@@ -483,7 +483,7 @@ public class SwitchRow extends BaseWidgetRow
                         x,
                         y,
                         spanX,
-                        spans,
+                        spanY,
                         visible,
                         savedOnServer);
                 result.add(widget);
@@ -540,7 +540,7 @@ public class SwitchRow extends BaseWidgetRow
                 int x = cursor.getInt(15);
                 int y = cursor.getInt(16);
                 int spanX = cursor.getInt(17);
-                int spans = cursor.getInt(18);
+                int spanY = cursor.getInt(18);
                 int visible = cursor.getInt(19);
                 int savedOnServer = cursor.getInt(20);
 
@@ -563,7 +563,7 @@ public class SwitchRow extends BaseWidgetRow
                         x,
                         y,
                         spanX,
-                        spans,
+                        spanY,
                         visible,
                         savedOnServer);
                 // Returning inside the loop still closes the cursor through finally.
@@ -620,7 +620,7 @@ public class SwitchRow extends BaseWidgetRow
                 int x = cursor.getInt(15);
                 int y = cursor.getInt(16);
                 int spanX = cursor.getInt(17);
-                int spans = cursor.getInt(18);
+                int spanY = cursor.getInt(18);
                 int visible = cursor.getInt(19);
                 int savedOnServer = cursor.getInt(20);
 
@@ -643,7 +643,7 @@ public class SwitchRow extends BaseWidgetRow
                         x,
                         y,
                         spanX,
-                        spans,
+                        spanY,
                         visible,
                         savedOnServer);
                 return result;
@@ -781,42 +781,42 @@ public class SwitchRow extends BaseWidgetRow
 
                 // An existing row with this parent id is returned as stored. The JSON values are
                 // not applied to it.
-                SwitchRow gSoWrapper = SwitchRow.GetByIdParent(context, idParent);
-                if (gSoWrapper == null)
+                SwitchRow switchRow = SwitchRow.GetByIdParent(context, idParent);
+                if (switchRow == null)
                 {
-                    gSoWrapper = new SwitchRow();
-                    gSoWrapper.SetIdParent(idParent);
-                    gSoWrapper.SetIdFromServer(idFromServer);
-                    gSoWrapper.SetControllerId(controllerId);
+                    switchRow = new SwitchRow();
+                    switchRow.SetIdParent(idParent);
+                    switchRow.SetIdFromServer(idFromServer);
+                    switchRow.SetControllerId(controllerId);
                     // Only a leading number in "value" is read, using the default locale. If there
                     // is none, onOff keeps its field default of 0.
-                    Scanner lscanner = new Scanner(value);
-                    if (lscanner.hasNextFloat())
+                    Scanner scanner = new Scanner(value);
+                    if (scanner.hasNextFloat())
                     {
-                        gSoWrapper.SetOnOff(lscanner.nextFloat());
+                        switchRow.SetOnOff(scanner.nextFloat());
                     }
-                    gSoWrapper.SetName(name);
-                    gSoWrapper.SetPort(port);
-                    gSoWrapper.SetNameTextSize(nameTextSize);
-                    gSoWrapper.SetTextColor(textColor);
-                    gSoWrapper.SetLineColorOn(lineColorOn);
-                    gSoWrapper.SetLineColorOff(lineColorOff);
-                    gSoWrapper.SetCircleColorOn(colorOn);
-                    gSoWrapper.SetCircleColorOff(colorOff);
-                    gSoWrapper.SetBackgroundColor(backgroundColor);
-                    gSoWrapper.SetTabId(tabId);
-                    gSoWrapper.SetX(x);
-                    gSoWrapper.SetY(y);
-                    gSoWrapper.SetRowSpan(spanX);
-                    gSoWrapper.SetColumnSpan(spanY);
+                    switchRow.SetName(name);
+                    switchRow.SetPort(port);
+                    switchRow.SetNameTextSize(nameTextSize);
+                    switchRow.SetTextColor(textColor);
+                    switchRow.SetLineColorOn(lineColorOn);
+                    switchRow.SetLineColorOff(lineColorOff);
+                    switchRow.SetCircleColorOn(colorOn);
+                    switchRow.SetCircleColorOff(colorOff);
+                    switchRow.SetBackgroundColor(backgroundColor);
+                    switchRow.SetTabId(tabId);
+                    switchRow.SetX(x);
+                    switchRow.SetY(y);
+                    switchRow.SetRowSpan(spanX);
+                    switchRow.SetColumnSpan(spanY);
                     // Marked as saved on the server, since this data came from it.
-                    gSoWrapper.SetSavedOnServer(1);
+                    switchRow.SetSavedOnServer(1);
                     // The Insert result is not checked, so the row is returned even if it was not
                     // stored and _id was not set.
-                    gSoWrapper.Insert(context);
+                    switchRow.Insert(context);
                 }
 
-                return gSoWrapper;
+                return switchRow;
             }
             else
             {
@@ -833,7 +833,7 @@ public class SwitchRow extends BaseWidgetRow
      * These keys are capitalised, unlike the camel-case keys ParseJson reads. Server ids come from
      * GetIdFromServer; the parent id, port and layout are not sent.
      */
-    public static JSONObject GetJsonObject(SwitchRow gsoRow)
+    public static JSONObject GetJsonObject(SwitchRow switchRow)
     {
         JSONObject jsonObject = new JSONObject();
 
@@ -841,15 +841,15 @@ public class SwitchRow extends BaseWidgetRow
         {
             // With org.json, put with a null value removes the key, so unset strings are left out
             // of the object. A failure partway returns the keys added so far.
-            jsonObject.put("ID",gsoRow.GetIdFromServer());
-            jsonObject.put("Name", gsoRow.GetName());
-            jsonObject.put("LineColorON", gsoRow.GetLineColorOn());
-            jsonObject.put("LineColorOFF", gsoRow.GetLineColorOff());
-            jsonObject.put("CircleColorON", gsoRow.GetCircleColorOn());
-            jsonObject.put("CircleColorOFF", gsoRow.GetCircleColorOff());
-            jsonObject.put("NameTextSize", gsoRow.GetNameTextSize());
-            jsonObject.put("TextColor", gsoRow.GetTextColor());
-            jsonObject.put("BackgroundColor", gsoRow.GetBackgroundColor());
+            jsonObject.put("ID",switchRow.GetIdFromServer());
+            jsonObject.put("Name", switchRow.GetName());
+            jsonObject.put("LineColorON", switchRow.GetLineColorOn());
+            jsonObject.put("LineColorOFF", switchRow.GetLineColorOff());
+            jsonObject.put("CircleColorON", switchRow.GetCircleColorOn());
+            jsonObject.put("CircleColorOFF", switchRow.GetCircleColorOff());
+            jsonObject.put("NameTextSize", switchRow.GetNameTextSize());
+            jsonObject.put("TextColor", switchRow.GetTextColor());
+            jsonObject.put("BackgroundColor", switchRow.GetBackgroundColor());
         }
         catch (Exception e)
         {
