@@ -101,9 +101,7 @@ public class SQLite extends SQLiteOpenHelper {
         _database = db;
         for(Map.Entry<String,String> dic : _dictionaryScripts.entrySet())
         {
-            String table = dic.getKey();
-            String script = dic.getValue();
-            db.execSQL(script);
+            db.execSQL(dic.getValue());
         }
     }
 

@@ -516,10 +516,6 @@ public class FormulaRow implements Parcelable {
 
                     WidgetTypeEnum widgetTypeEnum = WidgetTypeEnum.FindByTypeId(widgetTypeId);
 
-                    if (widgetTypeEnum != null) {
-                        String widgetTypeName = widgetTypeEnum.GetName();
-                    }
-
                     FormulaFieldItem field = new FormulaFieldItem();
                     field.SetWidgetId(widgetId);
                     field.SetWidgetType(widgetTypeEnum);
@@ -597,10 +593,6 @@ public class FormulaRow implements Parcelable {
                     int widgetTypeId = workItem.getInt("WidgetTypeId");
 
                     WidgetTypeEnum widgetTypeEnum = WidgetTypeEnum.FindByTypeId(widgetTypeId);
-
-                    if (widgetTypeEnum != null) {
-                        String widgetTypeName = widgetTypeEnum.GetName();
-                    }
 
                     FormulaFieldItem field = new FormulaFieldItem();
                     field.SetWidgetId(widgetId);
