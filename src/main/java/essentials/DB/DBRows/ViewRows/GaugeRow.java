@@ -793,13 +793,12 @@ public class GaugeRow extends BaseWidgetRow {
                 int _spanY = cursor.getInt(23);
                 int _visible = cursor.getInt(24);
                 int _savedOnServer = cursor.getInt(25);
-                GaugeRow row = new GaugeRow(_id, idFromServer, _idParent, _controllerId,
+                return new GaugeRow(_id, idFromServer, _idParent, _controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
                         _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
                         _finishedStrokeColor, _unFinishedStrokeColor,
                         _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
-                return row;
             }
         } catch (Exception e) {
             return null;
@@ -854,13 +853,12 @@ public class GaugeRow extends BaseWidgetRow {
                 int _visible = cursor.getInt(24);
                 int _savedOnServer = cursor.getInt(25);
                 // The idParent argument stands for column 2, which is not read.
-                GaugeRow row = new GaugeRow(_id, _idFromServer, idParent, _controllerId,
+                return new GaugeRow(_id, _idFromServer, idParent, _controllerId,
                         _name, _nameTextSize, port, _bottomText, _bottomTextSize,
                         _textColor, _min, _max, _value, _valueTextSize, _strokeWidth,
                         _finishedStrokeColor, _unFinishedStrokeColor,
                         _backgroundColor, _suffix, _tabId, _x, _y, _spanX, _spanY,
                         _visible, _savedOnServer);
-                return row;
             }
         } catch (Exception e) {
             return null;

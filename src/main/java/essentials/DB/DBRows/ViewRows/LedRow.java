@@ -488,9 +488,7 @@ public class LedRow extends BaseWidgetRow {
                     visible = cursor.getInt(17);
                     saved_on_server = cursor.getInt(18);
 
-                    LedRow led = new LedRow(id, idFromServer, id_parent, controller_id, name, port, name_text_size, on_off, text_color, led_color_on, led_color_off, background_color, tabId, x, y, span_x, span_y, visible, saved_on_server);
-
-                    return led;
+                    return new LedRow(id, idFromServer, id_parent, controller_id, name, port, name_text_size, on_off, text_color, led_color_on, led_color_off, background_color, tabId, x, y, span_x, span_y, visible, saved_on_server);
                 }
             }
         } catch (Exception ex) {
@@ -549,9 +547,7 @@ public class LedRow extends BaseWidgetRow {
                     visible = cursor.getInt(17);
                     saved_on_server = cursor.getInt(18);
 
-                    LedRow led = new LedRow(id, id_from_server, idParent, controller_id, name, port, name_text_size, on_off, text_color, led_color_on, led_color_off, background_color, tabId, x, y, span_x, span_y, visible, saved_on_server);
-
-                    return led;
+                    return new LedRow(id, id_from_server, idParent, controller_id, name, port, name_text_size, on_off, text_color, led_color_on, led_color_off, background_color, tabId, x, y, span_x, span_y, visible, saved_on_server);
                 }
             }
         } catch (Exception ex) {
@@ -572,8 +568,7 @@ public class LedRow extends BaseWidgetRow {
                 // tabID is a long, so it is concatenated straight into the SQL text.
                 try (SQLiteStatement statement = db.compileStatement("select count(*) from " + LedRow.TABLE_NAME +
                         " where " + LedRow.COLUMN_TAB_ID + " = " + tabID)) {
-                    long count = statement.simpleQueryForLong();
-                    return count;
+                    return statement.simpleQueryForLong();
                 }
             }
         } catch (Exception ex) {

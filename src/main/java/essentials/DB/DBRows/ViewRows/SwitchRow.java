@@ -304,9 +304,7 @@ public class SwitchRow extends BaseWidgetRow
             values.put(COLUMN_SAVED_ON_SERVER, 0);
             values.put(COLUMN_ON_OFF, _onOff);
 
-            boolean result = SQLite.Instance(context).UpdateRow(_id, TABLE_NAME, values);
-
-            return result;
+            return SQLite.Instance(context).UpdateRow(_id, TABLE_NAME, values);
         }
         catch (Exception e)
         {
@@ -331,9 +329,7 @@ public class SwitchRow extends BaseWidgetRow
             ContentValues values = new ContentValues();
             // Only the sync flag changes, leaving the other columns as they are.
             values.put(COLUMN_SAVED_ON_SERVER, 1);
-            boolean result = SQLite.Instance(context).UpdateRow(_id, TABLE_NAME, values);
-
-            return result;
+            return SQLite.Instance(context).UpdateRow(_id, TABLE_NAME, values);
         }
         catch (Exception e)
         {
@@ -669,8 +665,7 @@ public class SwitchRow extends BaseWidgetRow
     {
         try
         {
-            long length = SQLite.Instance(context).CountTableContent(TABLE_NAME);
-            return length;
+            return SQLite.Instance(context).CountTableContent(TABLE_NAME);
         }
         catch (Exception e)
         {
