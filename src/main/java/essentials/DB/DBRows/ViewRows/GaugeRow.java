@@ -451,7 +451,7 @@ public class GaugeRow extends BaseWidgetRow {
                 String gValue = _jsonObject.getString("value");
                 JSONObject gaugeDto = _jsonObject.isNull("gaugeDTO") ? null : _jsonObject.getJSONObject("gaugeDTO");
                 if (gaugeDto != null) {
-                    long _id = gaugeDto.getLong("id");
+                    long idFromServer = gaugeDto.getLong("id");
                     int _lastProgressTextSize = gaugeDto.getInt("valueTextSize");
                     String name = gaugeDto.getString("name");
                     int textSize = gaugeDto.getInt("nameTextSize");
@@ -474,7 +474,7 @@ public class GaugeRow extends BaseWidgetRow {
                         fetchedGaugeDB = new GaugeRow();
                         fetchedGaugeDB.SetIdParent(_idParent);
                         fetchedGaugeDB.SetControllerId(contID);
-                        fetchedGaugeDB.SetIdFromServer(_id);
+                        fetchedGaugeDB.SetIdFromServer(idFromServer);
                         // Scanner reads with the default locale, so the accepted decimal separator
                         // follows the device setting. If "value" does not start with a float, last
                         // progress keeps its zero default.
