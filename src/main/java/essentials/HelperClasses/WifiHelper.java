@@ -14,20 +14,20 @@ import java.util.List;
  * later call.
  */
 public class WifiHelper {
-	private static WifiHelper _instnace = null;
+	private static WifiHelper _instance = null;
 	private WifiManager _wifiManager;
 	private Context _context;
 	private String TAG = "wifiTag";
 
 	public static WifiHelper Instance(Context ctx, WifiManager wifiManager){
 		// Later calls ignore their arguments and return the first instance.
-		if(_instnace == null){
-			_instnace = new WifiHelper();
-			_instnace._wifiManager = wifiManager;
-			_instnace._context = ctx;
+		if(_instance == null){
+			_instance = new WifiHelper();
+			_instance._wifiManager = wifiManager;
+			_instance._context = ctx;
 		}
 
-		return _instnace;
+		return _instance;
 	}
 
 	/**

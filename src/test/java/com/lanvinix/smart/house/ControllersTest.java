@@ -81,7 +81,7 @@ public class ControllersTest extends AppTestBase
     {
         _device = new ControllerDeviceServer("THERMO").start();
         HttpParams.SERVER_ARDUINO = _device.url();
-        Field wifiHelper = WifiHelper.class.getDeclaredField("_instnace");
+        Field wifiHelper = WifiHelper.class.getDeclaredField("_instance");
         wifiHelper.setAccessible(true);
         wifiHelper.set(null, null);
         _user = rememberedUser("ann@example.com", "secret");
