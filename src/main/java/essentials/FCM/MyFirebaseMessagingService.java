@@ -45,14 +45,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The type comes from matching the title against the enum descriptions, e.g.
                 // "Formula notification". The same title is also shown as the notification title.
                 NotificationTypeEnum notificationTypeEnum = NotificationTypeEnum.FindByDesc(notification.getTitle());
-                String titleOrTag = notification.getTag();
-                String textOrTitle = notification.getTitle();
-                String subtExtOrBody = notification.getBody();
+                String tag = notification.getTag();
+                String title = notification.getTitle();
+                String body = notification.getBody();
 
                 // The tag must start with an integer, which becomes both the notification id and
                 // the formula id. A missing or non-numeric tag, or a title matching no type, shows
                 // nothing, and the data payload is still handled.
-                Scanner sc = new Scanner(String.valueOf(titleOrTag));
+                Scanner sc = new Scanner(String.valueOf(tag));
                 if (sc.hasNextInt() && notificationTypeEnum != null) {
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                     final int notificationId = sc.nextInt();
@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // A WidgetUpdateValue title shows nothing.
                     switch (notificationTypeEnum) {
                         case ControllerNotification:
-                            notificationBuilder = GetNotification(this, notificationManager, textOrTitle, subtExtOrBody);
+                            notificationBuilder = GetNotification(this, notificationManager, title, body);
                             if (notificationBuilder != null) {
                                 // Notifying with an id already on screen replaces that
                                 // notification.
@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             break;
 
                         case FormulaNotification:
-                            notificationBuilder = GetNotification(this, notificationManager, textOrTitle, subtExtOrBody);
+                            notificationBuilder = GetNotification(this, notificationManager, title, body);
                             if (notificationBuilder != null) {
                                 Intent intentAction1 = new Intent(this, NotificationActions.class);
                                 intentAction1.setAction("com.lanvinix.smart.house.MUTE");
@@ -95,8 +95,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // by the outer catch.
                 String notificationType = data.get("NotificationType");
 
-                Scanner scNotitificationType = new Scanner(notificationType);
-                NotificationTypeEnum notificationTypeEnum = (scNotitificationType.hasNextInt()) ? NotificationTypeEnum.FindByTypeId(scNotitificationType.nextInt()) : null;
+                Scanner scNotificationType = new Scanner(notificationType);
+                NotificationTypeEnum notificationTypeEnum = (scNotificationType.hasNextInt()) ? NotificationTypeEnum.FindByTypeId(scNotificationType.nextInt()) : null;
 
                 switch (notificationTypeEnum) {
                     case WidgetUpdateValue:
