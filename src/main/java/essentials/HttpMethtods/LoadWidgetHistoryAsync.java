@@ -40,13 +40,13 @@ public class LoadWidgetHistoryAsync extends AsyncTask<Long, Void, String> {
         _connectivity.IsConnected();
         if (!_connectivity.GetGlobalAvailable() || !_connectivity.GetServiceAvailable())  return null;
 
-        Long userId = params[0];
-        Long webPageId = params[1];
-        Long controllerId = params[2];
-        Long userWidgetId = params[3];
+        Long controllerId = params[0];
+        Long port = params[1];
+        Long start = params[2];
+        Long end = params[3];
 
         String jsonUrl = HttpParams.SERVER_ADDRESS + "/api/WidgetsHistory/"
-                + userId + "/" + webPageId + "/" + controllerId + "/" + userWidgetId;
+                + controllerId + "/" + port + "/" + start + "/" + end;
         HttpURLConnection urlConnection = null;
         String finalJson = null;
         BufferedReader reader = null;
