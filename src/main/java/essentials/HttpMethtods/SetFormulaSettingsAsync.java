@@ -155,10 +155,10 @@ public class SetFormulaSettingsAsync extends AsyncTask<FormulaRow, Void, String>
                 return;
             }
 
-            HttpApiEnum currentModal = HttpApiEnum.FindByTypeNumber(result.trim());
-            if (currentModal != null)
+            HttpApiEnum apiEnum = HttpApiEnum.FindByTypeNumber(result.trim());
+            if (apiEnum != null)
             {
-                CustomToast.MakeInfoToast(_ctx, currentModal.GetMessage()).show();
+                CustomToast.MakeInfoToast(_ctx, apiEnum.GetMessage()).show();
             }
 
             // A bare code reply still reaches here. It fails to parse as an object, yields null,

@@ -142,10 +142,10 @@ public class Synchronize extends AsyncTask<Void, Void, String>
 
             // A reply that is a bare API code gets a toast only. Nothing is parsed and
             // "sync-events" is not sent.
-            HttpApiEnum currentModal = HttpApiEnum.FindByTypeNumber(result.trim());
-            if (currentModal != null)
+            HttpApiEnum apiEnum = HttpApiEnum.FindByTypeNumber(result.trim());
+            if (apiEnum != null)
             {
-                CustomToast.MakeInfoToast(_ctx, currentModal.GetMessage()).show();
+                CustomToast.MakeInfoToast(_ctx, apiEnum.GetMessage()).show();
             }
             else
             {
