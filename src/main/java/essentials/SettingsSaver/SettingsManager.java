@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class SettingsManager
 {
-    private Context _act = null;
+    private Context _context = null;
     private static SettingsManager _instance;
 
     /**
@@ -28,7 +28,7 @@ public class SettingsManager
     public SettingsManager(Context context)
     {
         // The application's context, so the process-wide instance holds no activity.
-        this._act = context.getApplicationContext();
+        this._context = context.getApplicationContext();
         _instance = this;
     }
 
@@ -36,7 +36,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor Ed = sp.edit();
             Ed.putInt(key, value);
             // commit() writes synchronously; its result is ignored and any failure is swallowed.
@@ -51,7 +51,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor Ed = sp.edit();
             Ed.putLong(key, value);
             Ed.commit();
@@ -65,7 +65,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor Ed = sp.edit();
             // The boxed value is unboxed here, so null throws, is swallowed, and nothing is saved.
             Ed.putFloat(key, value);
@@ -80,7 +80,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor Ed = sp.edit();
             Ed.putString(key, value);
             Ed.commit();
@@ -94,7 +94,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor Ed = sp.edit();
             // A null Boolean likewise throws here and is not saved.
             Ed.putBoolean(key, value);
@@ -109,7 +109,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             return sp.getInt(key, 0);
         } catch(Exception e)
         {
@@ -123,7 +123,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             return sp.getLong(key, 0);
         } catch(Exception e)
         {
@@ -135,7 +135,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             return sp.getFloat(key, 0);
         } catch(Exception e)
         {
@@ -147,7 +147,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             return sp.getString(key, null);
         } catch(Exception e)
         {
@@ -160,7 +160,7 @@ public class SettingsManager
     {
         try
         {
-            SharedPreferences sp = _act.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
+            SharedPreferences sp = _context.getSharedPreferences(SharedPreferenceProperties.MYPREFS, Context.MODE_PRIVATE);
             return sp.getBoolean(key, false);
         } catch(Exception e)
         {
