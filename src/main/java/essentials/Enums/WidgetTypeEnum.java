@@ -12,8 +12,8 @@ public enum WidgetTypeEnum {
     private final String _name;
     private final int _typeId;
 
-    WidgetTypeEnum(String desc, int typeId) {
-        this._name = desc;
+    WidgetTypeEnum(String name, int typeId) {
+        this._name = name;
         this._typeId = typeId;
     }
 
