@@ -25,7 +25,7 @@ public class CheckConnectivityAsync extends AsyncTask<String, Void, Connectivity
         Connectivity connectivity = new Connectivity();
         connectivity.SetServiceAddress(address);
         // Fills the availability flags read back in onPostExecute.
-        connectivity.IsConnected();
+        connectivity.CheckConnectivity();
 
         return connectivity;
     }

@@ -33,7 +33,7 @@ public class CompileFormulaAsync extends AsyncTask<FormulaRow, Void, String> {
     protected String doInBackground(FormulaRow... rows) {
         // The request is made only when both the global and the service checks pass. Otherwise
         // null is returned and the offline alert is shown.
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
 
         if (_connectivity.GetGlobalAvailable() && _connectivity.GetServiceAvailable()) {
             URL url;

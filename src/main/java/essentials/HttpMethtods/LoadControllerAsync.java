@@ -34,7 +34,7 @@ public class LoadControllerAsync extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... strings) {
-		_connectivity.IsConnected();
+		_connectivity.CheckConnectivity();
 
 		if (_connectivity.GetGlobalAvailable() && _connectivity.GetServiceAvailable()) {
 			URL urlObj = null;

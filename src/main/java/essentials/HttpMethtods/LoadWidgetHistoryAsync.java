@@ -37,7 +37,7 @@ public class LoadWidgetHistoryAsync extends AsyncTask<Long, Void, String> {
 
     @Override
     protected String doInBackground(Long... params) {
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
         if (!_connectivity.GetGlobalAvailable() || !_connectivity.GetServiceAvailable())  return null;
 
         Long controllerId = params[0];

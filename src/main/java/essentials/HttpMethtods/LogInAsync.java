@@ -31,7 +31,7 @@ public class LogInAsync extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
         if (!_connectivity.GetGlobalAvailable() || !_connectivity.GetServiceAvailable())  return null;
 
         String user = params[0];

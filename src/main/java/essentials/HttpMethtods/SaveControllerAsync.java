@@ -36,7 +36,7 @@ public class SaveControllerAsync extends AsyncTask<ControllerRow, Void, String> 
 
     @Override
     protected String doInBackground(ControllerRow... params) {
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
         if (!_connectivity.GetGlobalAvailable() || !_connectivity.GetServiceAvailable())  return null;
 
         HttpURLConnection connection = null;

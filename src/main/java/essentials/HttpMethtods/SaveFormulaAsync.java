@@ -40,7 +40,7 @@ public class SaveFormulaAsync extends AsyncTask<FormulaRow, Void, String>{
     @Override
     protected String doInBackground(FormulaRow... formulaRow) {
 
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
 
         // Both availability flags must be true after the connectivity check, or null is returned
         // and onPostExecute shows the offline alert.

@@ -43,7 +43,7 @@ public class SaveProjectAsync extends AsyncTask<ProjectRow, Void, String>{
     @Override
     protected String doInBackground(ProjectRow... projectRow) {
 
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
 
         // Both availability flags must be true, otherwise null is returned and the offline alert
         // follows.

@@ -38,7 +38,7 @@ public class SaveTabAsync extends AsyncTask<TabRow, Void, String> {
     @Override
     protected String doInBackground(TabRow... tabRows) {
 
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
 
         // Both availability flags must be true, otherwise null is returned and the offline alert
         // follows.

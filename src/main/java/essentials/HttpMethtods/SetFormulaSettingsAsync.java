@@ -40,9 +40,9 @@ public class SetFormulaSettingsAsync extends AsyncTask<FormulaRow, Void, String>
     @Override
     protected String doInBackground(FormulaRow... formulaRow)
     {
-        // IsConnected refreshes the flags that the next two checks read, so it must be called
+        // CheckConnectivity refreshes the flags that the next two checks read, so it must be called
         // first.
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
         if (!_connectivity.GetGlobalAvailable())
             return null;
         if (!_connectivity.GetServiceAvailable())

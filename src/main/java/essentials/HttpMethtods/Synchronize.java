@@ -45,9 +45,9 @@ public class Synchronize extends AsyncTask<Void, Void, String>
     @Override
     protected String doInBackground(Void... params)
     {
-        // IsConnected refreshes the flags that the next two checks read, so it must be called
+        // CheckConnectivity refreshes the flags that the next two checks read, so it must be called
         // first.
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
         if (!_connectivity.GetGlobalAvailable())
             return null;
         if (!_connectivity.GetServiceAvailable())

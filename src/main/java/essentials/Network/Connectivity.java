@@ -20,13 +20,13 @@ import java.util.List;
 
 /**
  * Holds the result of the last two-stage check: DNS lookups of public hosts, then an HTTP probe of
- * the service. The flags keep their values until IsConnected runs again.
+ * the service. The flags keep their values until CheckConnectivity runs again.
  */
 public class Connectivity
 {
     private boolean _isServiceAvailable;
     /**
-     * Starts true, so IsConnected probes the service unless this is turned off. OfflineAlert also
+     * Starts true, so CheckConnectivity probes the service unless this is turned off. OfflineAlert also
      * skips the service warning while it is false.
      */
     private boolean _checkService = true;
@@ -207,7 +207,7 @@ public class Connectivity
      * Does blocking network I/O, so it must run off the main thread, where Android rejects network
      * access.
      */
-    public void IsConnected()
+    public void CheckConnectivity()
     {
         try
         {
@@ -226,7 +226,7 @@ public class Connectivity
     }
 
     /**
-     * Only reads the flags from the last IsConnected and does no probing. The global failure is
+     * Only reads the flags from the last CheckConnectivity and does no probing. The global failure is
      * tested first, so at most one toast shows.
      */
     public void OfflineAlert(Context context)

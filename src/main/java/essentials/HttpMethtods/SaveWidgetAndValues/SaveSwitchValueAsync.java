@@ -42,7 +42,7 @@ public class SaveSwitchValueAsync extends AsyncTask<SwitchRow, Void, String> {
             // Kept in a field because onPostExecute reads the same row again. Only params[0] is
             // sent.
             _row = params[0];
-            _connectivity.IsConnected();
+            _connectivity.CheckConnectivity();
             // Both availability flags must be true. Otherwise no request is made and null is
             // returned.
             if (_connectivity.GetGlobalAvailable() && _connectivity.GetServiceAvailable()) {

@@ -40,7 +40,7 @@ public class SaveUserWidgetAsync extends AsyncTask<BaseWidgetRow, Void, String> 
     @Override
     protected String doInBackground(BaseWidgetRow... params) {
         try {
-            _connectivity.IsConnected();
+            _connectivity.CheckConnectivity();
             if (_connectivity.GetGlobalAvailable() && _connectivity.GetServiceAvailable()) {
 
                 // Read only after the online check. An empty params array throws here, which the
