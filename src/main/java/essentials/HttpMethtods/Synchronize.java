@@ -45,9 +45,9 @@ public class Synchronize extends AsyncTask<Void, Void, String>
     @Override
     protected String doInBackground(Void... params)
     {
-        // IsConnected refreshes the flags that the next two checks read, so it must be called
+        // CheckConnectivity refreshes the flags that the next two checks read, so it must be called
         // first.
-        _connectivity.IsConnected();
+        _connectivity.CheckConnectivity();
         if (!_connectivity.GetGlobalAvailable())
             return null;
         if (!_connectivity.GetServiceAvailable())
@@ -142,10 +142,10 @@ public class Synchronize extends AsyncTask<Void, Void, String>
 
             // A reply that is a bare API code gets a toast only. Nothing is parsed and
             // "sync-events" is not sent.
-            HttpApiEnum currentModal = HttpApiEnum.FindByTypeNumber(result.trim());
-            if (currentModal != null)
+            HttpApiEnum apiEnum = HttpApiEnum.FindByTypeNumber(result.trim());
+            if (apiEnum != null)
             {
-                CustomToast.MakeInfoToast(_ctx, currentModal.GetMessage()).show();
+                CustomToast.MakeInfoToast(_ctx, apiEnum.GetMessage()).show();
             }
             else
             {
