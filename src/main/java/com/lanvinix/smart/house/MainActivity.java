@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity
      * Request codes sent with startActivityForResult and matched again in onActivityResult, so
      * each must be unique within this activity.
      */
-    private static final int START_PORJECTS_ACTIVITY = 1001;
-    private static final int SCAN_COONTROLLER_ACTIVITY = 1002;
+    private static final int START_PROJECTS_ACTIVITY = 1001;
+    private static final int SCAN_CONTROLLER_ACTIVITY = 1002;
     private static final int ACCOUNT_SETTINGS_ACTIVITY = 1003;
     private static final int ADD_CONTROLLER_ACTIVITY = 1004;
     private static final int CONTROLLERS_ACTIVITY = 1005;
@@ -271,8 +271,8 @@ public class MainActivity extends AppCompatActivity
         {
             switch (requestCode)
             {
-                case START_PORJECTS_ACTIVITY:
-                case SCAN_COONTROLLER_ACTIVITY:
+                case START_PROJECTS_ACTIVITY:
+                case SCAN_CONTROLLER_ACTIVITY:
                 case ADD_CONTROLLER_ACTIVITY:
                 case CONTROLLERS_ACTIVITY:
                     // The flag is cleared only after the redraw, so a failed DrawTabs leaves it
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     Intent intent = new Intent(_instance, ProjectsActivity.class);
                     intent.putExtra("mode", 0);
-                    startActivityForResult(intent, START_PORJECTS_ACTIVITY);
+                    startActivityForResult(intent, START_PROJECTS_ACTIVITY);
                 }
             });
             btnScanController.setOnClickListener(new View.OnClickListener()
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
                     Intent intent = new Intent(_instance, ScanControllerActivity.class);
                     /* Passin Selected Tab Id for Empty Cell creation*/
                     intent.putExtra("tabId", DynamicFragmentsCustomAdapter.GetSelectedFragment().GetTabId());
-                    startActivityForResult(intent, SCAN_COONTROLLER_ACTIVITY);
+                    startActivityForResult(intent, SCAN_CONTROLLER_ACTIVITY);
                 }
             });
             btnAddController.setOnClickListener(new View.OnClickListener()
@@ -493,8 +493,8 @@ public class MainActivity extends AppCompatActivity
     {
         // With no local projects, data is fetched from the server. Otherwise the stored rows are
         // drawn directly.
-        long countrojects = ProjectRow.CountUserProjects(_instance);
-        if(countrojects==0)
+        long countProjects = ProjectRow.CountUserProjects(_instance);
+        if(countProjects==0)
             Sync();
         else
             DrawTabs();
