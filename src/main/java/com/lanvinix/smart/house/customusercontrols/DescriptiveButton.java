@@ -168,14 +168,14 @@ public class DescriptiveButton extends LinearLayout
         // this constructor has finished.
         _layoutAdditionalButton.setVisibility(GONE);
 
-        AssingView();
+        AssignView();
     }
 
     /**
      * Copies the fields onto the child views. It runs once from init() and again on every
      * invalidate(), which is how the setters take effect.
      */
-    private void AssingView()
+    private void AssignView()
     {
         //Hide the image holder when there is no image
         if(_image != null) {
@@ -221,7 +221,7 @@ public class DescriptiveButton extends LinearLayout
     public void invalidate()
     {
         super.invalidate();
-        AssingView();
+        AssignView();
     }
 
     /**

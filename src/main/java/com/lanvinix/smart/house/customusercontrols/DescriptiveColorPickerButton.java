@@ -76,13 +76,13 @@ public class DescriptiveColorPickerButton extends DescriptiveButton
         // super.invalidate() already re-applies the base row fields. This class adds only the
         // square's colour.
         super.invalidate();
-        AssingView();
+        AssignView();
     }
 
     /**
      * Relies on _square's background being the GradientDrawable set in init().
      */
-    private void AssingView()
+    private void AssignView()
     {
         GradientDrawable square_background_grd = (GradientDrawable)_square.getBackground();
         square_background_grd.setColor(_color);

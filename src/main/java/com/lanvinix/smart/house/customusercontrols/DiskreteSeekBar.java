@@ -102,7 +102,7 @@ public class DiskreteSeekBar extends RelativeLayout
     public void invalidate()
     {
         super.invalidate();
-        AssingView();
+        AssignView();
     }
 
     /**
@@ -162,13 +162,13 @@ public class DiskreteSeekBar extends RelativeLayout
             }
         });
 
-        AssingView();
+        AssignView();
     }
 
     /**
      * The range is set before the progress, so the progress is applied against the new bounds.
      */
-    private void AssingView()
+    private void AssignView()
     {
         _seekBar.setMin(_min);
         _seekBar.setMax(_max);

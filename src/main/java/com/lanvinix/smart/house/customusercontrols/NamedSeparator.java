@@ -52,14 +52,14 @@ public class NamedSeparator extends RelativeLayout
         //Get elements
         _lblName = (TextView)_rootView.findViewById(R.id.lblName);
 
-        AssingView();
+        AssignView();
     }
 
     /**
      * The default is written back into _name, not just into the label, so the field is never null
      * or empty after this runs.
      */
-    private void AssingView()
+    private void AssignView()
     {
         //Add default values to properties in case null or empty
         if(_name == null || _name.equals("")){_name = default_name;}
@@ -89,7 +89,7 @@ public class NamedSeparator extends RelativeLayout
     public void invalidate()
     {
         super.invalidate();
-        AssingView();
+        AssignView();
     }
 
     /**
