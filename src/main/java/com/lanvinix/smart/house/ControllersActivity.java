@@ -150,7 +150,7 @@ public class ControllersActivity extends AppCompatActivity {
             // commas, e.g. "Lamp, Fan".
             btnItem.SetDescription(controllerSn + "\n" + widgetsDescription);
 
-            btnItem.setOnOpionsItemClickedListener(new View.OnClickListener() {
+            btnItem.setOnOptionsItemClickedListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopupMenu popup = new PopupMenu(_instance, v);

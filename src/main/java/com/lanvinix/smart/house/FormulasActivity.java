@@ -227,7 +227,7 @@ public class FormulasActivity extends AppCompatActivity
 
             btnItem.SetDescription(description);
 
-            btnItem.setOnOpionsItemClickedListener(new View.OnClickListener()
+            btnItem.setOnOptionsItemClickedListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -281,7 +281,7 @@ public class ProjectsActivity extends AppCompatActivity{
                 }
             });
 
-            btnProject.setOnOpionsItemClickedListener(new View.OnClickListener() {
+            btnProject.setOnOptionsItemClickedListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopupMenu popup = new PopupMenu(_instance, v);

@@ -149,7 +149,7 @@ public class TabsActivity extends AppCompatActivity {
             btnOptions.SetImageVisibility(View.GONE);
             btnOptions.SetDescriptionVisibility(View.GONE);
             btnOptions.SetName(row.GetTabName());
-            btnOptions.setOnOpionsItemClickedListener(new View.OnClickListener() {
+            btnOptions.setOnOptionsItemClickedListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //creating a popup menu

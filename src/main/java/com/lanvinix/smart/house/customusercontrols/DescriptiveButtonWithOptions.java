@@ -13,7 +13,7 @@ public class DescriptiveButtonWithOptions extends DescriptiveButton
 {
     private TextView _textViewOptions;
 
-    public void setOnOpionsItemClickedListener(@Nullable OnClickListener listener)
+    public void setOnOptionsItemClickedListener(@Nullable OnClickListener listener)
     {
         _textViewOptions.setOnClickListener(listener);
         invalidate();
