@@ -97,18 +97,18 @@ public class WidgetHelper {
             v.setTag(R.id.row, gaugeRow.GetX());
             v.setTag(R.id.col, gaugeRow.GetY());
 
-            float denisity = context.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             float gridCellWidth = GetCellWidth(context);
             String bottomText = gaugeRow.GetBottomText();
             // Converts dp to px, with +0.5 rounding to the nearest pixel. The name text size below
             // is not scaled, because TextView.setTextSize(float) already takes sp.
-            float bottomTextSize = gaugeRow.GetBottomTextSize() * denisity + 0.5f;
-            float lastProgressTextSize = gaugeRow.GetLastProgressTextSize() * denisity + 0.5f;
+            float bottomTextSize = gaugeRow.GetBottomTextSize() * density + 0.5f;
+            float lastProgressTextSize = gaugeRow.GetLastProgressTextSize() * density + 0.5f;
             String textColor = gaugeRow.GetTextColor();
             Integer min = gaugeRow.GetMin();
             Integer max = gaugeRow.GetMax();
             float lastProgress = gaugeRow.GetLastProgress();
-            float strokeWidth = gaugeRow.GetStrokeWidth() * denisity + 0.5f;
+            float strokeWidth = gaugeRow.GetStrokeWidth() * density + 0.5f;
             String finishedStrokeColor = gaugeRow.GetFinishedStrokeColor();
             String unFinishedStrokeColor = gaugeRow.GetUnFinishedStrokeColor();
             String backgroundColor = gaugeRow.GetBackgroundColor();

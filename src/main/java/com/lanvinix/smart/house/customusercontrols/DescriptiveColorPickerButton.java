@@ -58,10 +58,10 @@ public class DescriptiveColorPickerButton extends DescriptiveButton
         //Load the background of the square
         Drawable square_background = context.getResources().getDrawable(R.drawable.view_square);
         //Assign the color for the drawable
-        GradientDrawable square_backgournd_grd = (GradientDrawable)square_background;
+        GradientDrawable square_background_grd = (GradientDrawable)square_background;
         // The cast requires R.drawable.view_square to inflate to a GradientDrawable. _color is
         // still 0 here, so the square starts transparent until SetColor is called.
-        square_backgournd_grd.setColor(_color);
+        square_background_grd.setColor(_color);
         //Assign the backgournd to the square view
         _square.setBackground(square_background);
         //Remove any view that has been added so far
