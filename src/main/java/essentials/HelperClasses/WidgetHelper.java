@@ -158,7 +158,7 @@ public class WidgetHelper {
                     if (SharedPreferenceProperties.GetWidgetSettingsEnabled(context)) {
                         Intent intent = new Intent(context, WidgetGaugeSettingsActivity.class);
                         intent.putExtra("id", gaugeRow.GetIdParent());
-                        dynamicControlsFragment.startActivityForResult(intent, 1000);
+                        dynamicControlsFragment.startActivityForResult(intent, DynamicControlsFragment.START_ACTIVITY_WIDGET_SETTINGS);
                     }
                 }
             });
@@ -262,7 +262,7 @@ public class WidgetHelper {
                     if (SharedPreferenceProperties.GetWidgetSettingsEnabled(context)) {
                         Intent intent = new Intent(context, WidgetSwitchSettingsActivity.class);
                         intent.putExtra("id", switchRow.GetIdParent());
-                        dynamicControlsFragment.startActivityForResult(intent, 1000);
+                        dynamicControlsFragment.startActivityForResult(intent, DynamicControlsFragment.START_ACTIVITY_WIDGET_SETTINGS);
                     }
                 }
             });
@@ -335,7 +335,7 @@ public class WidgetHelper {
                     if (SharedPreferenceProperties.GetWidgetSettingsEnabled(context)) {
                         Intent intent = new Intent(context, WidgetLedSettingsActivity.class);
                         intent.putExtra("id", ledRow.GetIdParent());
-                        dynamicControlsFragment.startActivityForResult(intent, 1000);
+                        dynamicControlsFragment.startActivityForResult(intent, DynamicControlsFragment.START_ACTIVITY_WIDGET_SETTINGS);
                     }
                 }
             });
