@@ -222,7 +222,7 @@ public class DynamicControlsFragment extends Fragment {
                 View gridChild = _widgetsGridControl.getChildAt(i);
                 long viewWidgetId = (long)gridChild.getTag(R.id.viewId);
                 // Skips empty cells so only widget views are refreshed.
-                if (viewWidgetId != -2) {
+                if (viewWidgetId != WidgetTypeEnum.Empty.GetTypeId()) {
                     WidgetTypeEnum widgetType = (WidgetTypeEnum)gridChild.getTag(R.id.widgetType);
                     BaseWidgetRow dynamicInstance = WidgetHelper.GetDynamicInstanceByWidgetType(_context, widgetType, viewWidgetId);
                     WidgetHelper.GetOrUpdateWidget(_context, _inflater, this, dynamicInstance, gridChild);
@@ -239,7 +239,7 @@ public class DynamicControlsFragment extends Fragment {
             for (int i = 0; i < _widgetsGridControl.getChildCount(); i++) {
                 View gridChild = _widgetsGridControl.getChildAt(i);
                 long viewWidgetId = (long)gridChild.getTag(R.id.viewId);
-                if (viewWidgetId == -2) {
+                if (viewWidgetId == WidgetTypeEnum.Empty.GetTypeId()) {
                     // An unparsable colour string throws and is swallowed, leaving the remaining
                     // cells unchanged.
                     gridChild.setBackgroundColor(Color.parseColor(emptyCellColor));

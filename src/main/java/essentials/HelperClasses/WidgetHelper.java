@@ -56,7 +56,7 @@ public class WidgetHelper {
 
             MyButton myButton = new MyButton(context);
             // -2 separates empty cells from widget views, whose tag is the row's parent id.
-            myButton.setTag(R.id.viewId, Long.valueOf(-2L));
+            myButton.setTag(R.id.viewId, Long.valueOf(WidgetTypeEnum.Empty.GetTypeId()));
             myButton.setTag(R.id.widgetType, WidgetTypeEnum.Empty);
             GridLayout.LayoutParams param = new GridLayout.LayoutParams();
 
