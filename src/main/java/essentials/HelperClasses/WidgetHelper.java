@@ -557,17 +557,17 @@ public class WidgetHelper {
                 if (checkingRatio > numberOfColumns)
                     break;
 
-                float newNum = checkingRatio;
-                float secondDenum = (defaultColumnSpan * checkingRatio / (float) defaultRowSpan);
+                float rowSpan = checkingRatio;
+                float columnSpan = (defaultColumnSpan * checkingRatio / (float) defaultRowSpan);
 
-                if (newNum > numberOfColumns
-                        || secondDenum > numberOfColumns)
+                if (rowSpan > numberOfColumns
+                        || columnSpan > numberOfColumns)
                     break;
 
                 // Only whole column counts are added; the row count is always whole because it
                 // steps by 1.
-                if (newNum % 1 == 0 && secondDenum % 1 == 0)
-                    dimensions.add((int) newNum + "x" + (int) (defaultColumnSpan * checkingRatio / (float) defaultRowSpan));
+                if (rowSpan % 1 == 0 && columnSpan % 1 == 0)
+                    dimensions.add((int) rowSpan + "x" + (int) (defaultColumnSpan * checkingRatio / (float) defaultRowSpan));
 
                 checkingRatio++;
             }
