@@ -35,10 +35,10 @@ public class DynamicFragmentsCustomAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         DynamicControlsFragment fragment = new DynamicControlsFragment();
-        TabRow lastTab = tabs.get(position);
+        TabRow tab = tabs.get(position);
 
         Bundle args = new Bundle();
-        args.putLong("tabId", lastTab.GetIdFromServer());
+        args.putLong("tabId", tab.GetIdFromServer());
         fragment.setArguments(args);
         return fragment;
     }
