@@ -28,7 +28,7 @@ public class DynamicPositioning {
      * Always returns the same instance. Each call replaces the context, column count, widget list
      * and excepted row, then rebuilds the occupied cells.
      */
-    public static DynamicPositioning Instance(Context context, long mainWindowId, BaseWidgetRow exceptedRow)
+    public static DynamicPositioning Instance(Context context, long tabId, BaseWidgetRow exceptedRow)
     {
         if(_instance == null)
         {
@@ -37,7 +37,7 @@ public class DynamicPositioning {
         _instance._context = context;
         _instance._columnCount = Global.GetGridColumnCount(context);
 
-        _instance._dynamicControls = WidgetHelper.GetTabWidgetsFromDB(context, mainWindowId);
+        _instance._dynamicControls = WidgetHelper.GetTabWidgetsFromDB(context, tabId);
         _instance._exceptedRow = exceptedRow;
 
         _instance.FillUsedCells();
