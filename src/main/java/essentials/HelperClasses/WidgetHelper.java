@@ -56,7 +56,7 @@ public class WidgetHelper {
 
             MyButton myButton = new MyButton(context);
             // -2 separates empty cells from widget views, whose tag is the row's parent id.
-            myButton.setTag(R.id.viewId, Long.valueOf(-2L));
+            myButton.setTag(R.id.viewId, Long.valueOf(WidgetTypeEnum.Empty.GetTypeId()));
             myButton.setTag(R.id.widgetType, WidgetTypeEnum.Empty);
             GridLayout.LayoutParams param = new GridLayout.LayoutParams();
 
@@ -97,18 +97,18 @@ public class WidgetHelper {
             v.setTag(R.id.row, gaugeRow.GetX());
             v.setTag(R.id.col, gaugeRow.GetY());
 
-            float denisity = context.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             float gridCellWidth = GetCellWidth(context);
             String bottomText = gaugeRow.GetBottomText();
             // Converts dp to px, with +0.5 rounding to the nearest pixel. The name text size below
             // is not scaled, because TextView.setTextSize(float) already takes sp.
-            float bottomTextSize = gaugeRow.GetBottomTextSize() * denisity + 0.5f;
-            float lastProgressTextSize = gaugeRow.GetLastProgressTextSize() * denisity + 0.5f;
+            float bottomTextSize = gaugeRow.GetBottomTextSize() * density + 0.5f;
+            float lastProgressTextSize = gaugeRow.GetLastProgressTextSize() * density + 0.5f;
             String textColor = gaugeRow.GetTextColor();
             Integer min = gaugeRow.GetMin();
             Integer max = gaugeRow.GetMax();
             float lastProgress = gaugeRow.GetLastProgress();
-            float strokeWidth = gaugeRow.GetStrokeWidth() * denisity + 0.5f;
+            float strokeWidth = gaugeRow.GetStrokeWidth() * density + 0.5f;
             String finishedStrokeColor = gaugeRow.GetFinishedStrokeColor();
             String unFinishedStrokeColor = gaugeRow.GetUnFinishedStrokeColor();
             String backgroundColor = gaugeRow.GetBackgroundColor();
@@ -158,7 +158,7 @@ public class WidgetHelper {
                     if (SharedPreferenceProperties.GetWidgetSettingsEnabled(context)) {
                         Intent intent = new Intent(context, WidgetGaugeSettingsActivity.class);
                         intent.putExtra("id", gaugeRow.GetIdParent());
-                        dynamicControlsFragment.startActivityForResult(intent, 1000);
+                        dynamicControlsFragment.startActivityForResult(intent, DynamicControlsFragment.START_ACTIVITY_WIDGET_SETTINGS);
                     }
                 }
             });
@@ -262,7 +262,7 @@ public class WidgetHelper {
                     if (SharedPreferenceProperties.GetWidgetSettingsEnabled(context)) {
                         Intent intent = new Intent(context, WidgetSwitchSettingsActivity.class);
                         intent.putExtra("id", switchRow.GetIdParent());
-                        dynamicControlsFragment.startActivityForResult(intent, 1000);
+                        dynamicControlsFragment.startActivityForResult(intent, DynamicControlsFragment.START_ACTIVITY_WIDGET_SETTINGS);
                     }
                 }
             });
@@ -335,7 +335,7 @@ public class WidgetHelper {
                     if (SharedPreferenceProperties.GetWidgetSettingsEnabled(context)) {
                         Intent intent = new Intent(context, WidgetLedSettingsActivity.class);
                         intent.putExtra("id", ledRow.GetIdParent());
-                        dynamicControlsFragment.startActivityForResult(intent, 1000);
+                        dynamicControlsFragment.startActivityForResult(intent, DynamicControlsFragment.START_ACTIVITY_WIDGET_SETTINGS);
                     }
                 }
             });
@@ -557,17 +557,17 @@ public class WidgetHelper {
                 if (checkingRatio > numberOfColumns)
                     break;
 
-                float newNum = checkingRatio;
-                float secondDenum = (defaultColumnSpan * checkingRatio / (float) defaultRowSpan);
+                float rowSpan = checkingRatio;
+                float columnSpan = (defaultColumnSpan * checkingRatio / (float) defaultRowSpan);
 
-                if (newNum > numberOfColumns
-                        || secondDenum > numberOfColumns)
+                if (rowSpan > numberOfColumns
+                        || columnSpan > numberOfColumns)
                     break;
 
                 // Only whole column counts are added; the row count is always whole because it
                 // steps by 1.
-                if (newNum % 1 == 0 && secondDenum % 1 == 0)
-                    dimensions.add((int) newNum + "x" + (int) (defaultColumnSpan * checkingRatio / (float) defaultRowSpan));
+                if (rowSpan % 1 == 0 && columnSpan % 1 == 0)
+                    dimensions.add((int) rowSpan + "x" + (int) (defaultColumnSpan * checkingRatio / (float) defaultRowSpan));
 
                 checkingRatio++;
             }
