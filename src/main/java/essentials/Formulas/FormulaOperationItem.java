@@ -34,11 +34,11 @@ public class FormulaOperationItem implements Parcelable {
         _operationMathSymbol = operation;
     }
 
-    public String GetOpeationDisplayText() {
+    public String GetOperationDisplayText() {
         return _operationDisplayText;
     }
 
-    public void SetOpeationDisplayText(String operationDisplayText) {
+    public void SetOperationDisplayText(String operationDisplayText) {
         _operationDisplayText = operationDisplayText;
     }
 

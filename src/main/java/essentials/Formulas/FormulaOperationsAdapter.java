@@ -55,7 +55,7 @@ public class FormulaOperationsAdapter extends ArrayAdapter<FormulaOperationItem>
             TextView oTextView = (TextView) convertView.findViewById(android.R.id.text1);
             // Reads _values directly, the same list getItem uses; an out-of-range position throws
             // and is swallowed.
-            oTextView.setText(_values.get(position).GetOpeationDisplayText());
+            oTextView.setText(_values.get(position).GetOperationDisplayText());
         } catch (Exception e){
         }
         return convertView;
@@ -71,7 +71,7 @@ public class FormulaOperationsAdapter extends ArrayAdapter<FormulaOperationItem>
             }
 
             TextView oTextView = (TextView) convertView.findViewById(android.R.id.text1);
-            oTextView.setText(_values.get(position).GetOpeationDisplayText());
+            oTextView.setText(_values.get(position).GetOperationDisplayText());
         } catch (Exception e){
         }
         return convertView;
