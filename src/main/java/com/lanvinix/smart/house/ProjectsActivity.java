@@ -43,7 +43,7 @@ public class ProjectsActivity extends AppCompatActivity{
      * Create and edit both use this request code, so onActivityResult reloads the whole grid after
      * either one returns.
      */
-    private static final int START_PORJECTS_SETTINGS_ACTIVITY = 1000;
+    private static final int START_PROJECT_SETTINGS_ACTIVITY = 1000;
 
     private ProjectsActivity _instance;
 
@@ -84,7 +84,7 @@ public class ProjectsActivity extends AppCompatActivity{
                 // Id 0 opens the settings screen for a new project. EditProject passes the server
                 // id of an existing one.
                 intent.putExtra("id", 0l);
-                startActivityForResult(intent, START_PORJECTS_SETTINGS_ACTIVITY);
+                startActivityForResult(intent, START_PROJECT_SETTINGS_ACTIVITY);
             }
         });
 
@@ -147,7 +147,7 @@ public class ProjectsActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == START_PORJECTS_SETTINGS_ACTIVITY) {
+        if(requestCode == START_PROJECT_SETTINGS_ACTIVITY) {
             try {
                 LoadUserProjects();
             }catch (Exception e){
@@ -318,7 +318,7 @@ public class ProjectsActivity extends AppCompatActivity{
     private void EditProject(ProjectRow projectRow){
         Intent intent = new Intent(_instance, ProjectSettingsActivity.class);
         intent.putExtra("id", projectRow.GetIdFromServer());
-        startActivityForResult(intent, START_PORJECTS_SETTINGS_ACTIVITY);
+        startActivityForResult(intent, START_PROJECT_SETTINGS_ACTIVITY);
     }
 
     private void AskDelete(ProjectRow projectRow){
