@@ -289,7 +289,7 @@ public class AddControllerActivity extends AppCompatActivity
             // the connectivity polling starts again, as its answers were lost while paused.
             _timerNextPageDelay.cancel();
             if (_runningStageNumber == 3 && _btnNextAction.getText().toString().equals("Initialize"))
-                StartNexPageDelay(3000);
+                StartNextPageDelay(3000);
         }
         catch (Exception ex)
         {
@@ -432,7 +432,7 @@ public class AddControllerActivity extends AppCompatActivity
                     StageFirstCompleted(WifiHelper.Instance(_instance, _wifiManager).SearchInScanResult(_ssid));
                 }
             };
-            StartNexPageDelay(15000);
+            StartNextPageDelay(15000);
         }
         catch (Exception ex)
         {
@@ -516,7 +516,7 @@ public class AddControllerActivity extends AppCompatActivity
                 }
             };
 
-            StartNexPageDelay(15000);
+            StartNextPageDelay(15000);
         }
         catch (Exception ex)
         {
@@ -616,7 +616,7 @@ public class AddControllerActivity extends AppCompatActivity
                 }
             };
 
-            StartNexPageDelay(15000);
+            StartNextPageDelay(15000);
         }
         catch (Exception ex)
         {
@@ -683,7 +683,7 @@ public class AddControllerActivity extends AppCompatActivity
                         }
                     }
                 };
-                StartNexPageDelay(3000);
+                StartNextPageDelay(3000);
             }
         }
         catch (Exception ex)
@@ -718,7 +718,7 @@ public class AddControllerActivity extends AppCompatActivity
             };
 
             // Stage four waits longer, 30 s, because it spans three server calls.
-            StartNexPageDelay(30000);
+            StartNextPageDelay(30000);
         }
         catch (Exception ex)
         {
@@ -773,7 +773,7 @@ public class AddControllerActivity extends AppCompatActivity
     private String _ssid = "ESPWiFiSetup";
     private String _password = "ESPWiFi@";
 
-    // A cancelled java.util.Timer cannot be scheduled again, so StartNexPageDelay replaces it on
+    // A cancelled java.util.Timer cannot be scheduled again, so StartNextPageDelay replaces it on
     // every call.
     private Timer _timerNextPageDelay = new Timer();
     // Created on the main thread while the activity is constructed, so posted runnables run on the
@@ -789,7 +789,7 @@ public class AddControllerActivity extends AppCompatActivity
 
     // Only one timeout is pending at a time: the previous one is cancelled first. The runnable is
     // read when the timer fires, so whichever runnable was assigned last is the one that runs.
-    private void StartNexPageDelay(int millisecond)
+    private void StartNextPageDelay(int millisecond)
     {
         _timerNextPageDelay.cancel();
         _timerNextPageDelay = new Timer();
