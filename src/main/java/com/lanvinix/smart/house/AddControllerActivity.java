@@ -734,7 +734,7 @@ public class AddControllerActivity extends AppCompatActivity
                     "Cannot initialize controller. Please try again!";
             String lblNextActionText = isSuccessful ? "Done" :
                     "Initialize";
-            int lblStartColor = isSuccessful ? _completedStageColor : _notCompletedStageColor;
+            int lblInitializeColor = isSuccessful ? _completedStageColor : _notCompletedStageColor;
             _credentialsView.setVisibility(View.GONE);
 
             _spinKit.setVisibility(View.GONE);
@@ -742,7 +742,7 @@ public class AddControllerActivity extends AppCompatActivity
             ((GradientDrawable) _lblSearch.getBackground()).setColor(_completedStageColor);
             ((GradientDrawable) _lblConnect.getBackground()).setColor(_completedStageColor);
             ((GradientDrawable) _lblSend.getBackground()).setColor(_completedStageColor);
-            ((GradientDrawable) _lblInitialize.getBackground()).setColor(lblStartColor);
+            ((GradientDrawable) _lblInitialize.getBackground()).setColor(lblInitializeColor);
 
             _lblCurrentProgress.setText(lblCurrentProgressText);
             _btnNextAction.setText(lblNextActionText);
