@@ -89,7 +89,7 @@ protected void onResume() {
         try {
         // The camera released in onPause is taken again while the scanner is shown.
         if (mScannerView != null && mScannerView.getParent() != null) mScannerView.startCamera();
-        LocalBroadcastManager.getInstance(this).registerReceiver(_scanControllerReceiver, new IntentFilter("controller-loaded-events"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(_controllerLoadedReceiver, new IntentFilter("controller-loaded-events"));
         LocalBroadcastManager.getInstance(this).registerReceiver(_controllerScannedReceiver, new IntentFilter("controller-scanned-events"));
         LocalBroadcastManager.getInstance(this).registerReceiver(_cancelLoadingReceiver, new IntentFilter("cancel-loading-events"));
 
@@ -102,7 +102,7 @@ protected void onResume() {
 protected void onPause() {
         try {
         if (mScannerView != null) mScannerView.stopCamera();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(_scanControllerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_controllerLoadedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_controllerScannedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_cancelLoadingReceiver);
         } catch (Exception e) {
@@ -261,7 +261,7 @@ private void LoadScannedController() {
         }
 
 
-private BroadcastReceiver _scanControllerReceiver = new BroadcastReceiver() {
+private BroadcastReceiver _controllerLoadedReceiver = new BroadcastReceiver() {
 @Override
 public void onReceive(Context context, Intent intent) {
         String info = intent.getStringExtra("controlsCreated");
