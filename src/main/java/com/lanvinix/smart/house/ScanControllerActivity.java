@@ -129,8 +129,7 @@ public void handleResult(Result rawResult) {
         _loading =  new Loading();
         _loading.ShowLoading(_instance, "Scanning controller..");
 
-        String url = fullName;
-        (new ScanControllerAsync(_instance, _tabId)).execute(url);
+        (new ScanControllerAsync(_instance, _tabId)).execute(fullName);
         }
 
 @Override
