@@ -114,7 +114,7 @@ protected void onPause() {
 
 @Override
 public void handleResult(Result rawResult) {
-        String fullName = rawResult.getText();
+        String scannedText = rawResult.getText();
 
         // Puts back the idle layout. The presence of the label is how back and up tell idle from
         // scanning.
@@ -124,12 +124,12 @@ public void handleResult(Result rawResult) {
 
         mScannerView.stopCamera();
         // Kept so LoadScannedController can send the same text after the scan broadcast.
-        _scannedResult = fullName;
+        _scannedResult = scannedText;
 
         _loading =  new Loading();
         _loading.ShowLoading(_instance, "Scanning controller..");
 
-        (new ScanControllerAsync(_instance, _tabId)).execute(fullName);
+        (new ScanControllerAsync(_instance, _tabId)).execute(scannedText);
         }
 
 @Override
