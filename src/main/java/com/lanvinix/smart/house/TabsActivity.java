@@ -301,16 +301,16 @@ public class TabsActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     String tabNameFromUser = _tabName.getText().toString().trim();
-                    boolean isVallid = true;
+                    boolean isValid = true;
                     //validations
                     if (tabNameFromUser.trim().equals("")) {
-                        isVallid = false;
+                        isValid = false;
                         _tabName.setError("Please enter name");
                         _tabName.requestFocus();
                     }
 
                     //finishing
-                    if (isVallid) {
+                    if (isValid) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(_tabName.getWindowToken(), 0);
                         //saving value
