@@ -186,16 +186,16 @@ public class TabsActivity extends AppCompatActivity {
 
 
     private void AskDelete(final TabRow row){
-        long scratchersCount = 0;
+        long widgetsCount = 0;
         // Gauges, switches and LEDs on this tab; a tab can only be deleted when all counts are zero.
-        scratchersCount = scratchersCount + GaugeRow.CountByTab(_instance, row.GetIdFromServer()) + SwitchRow.CountByTab(_instance, row.GetIdFromServer()) + LedRow.CountByTab(_instance, row.GetIdFromServer());
+        widgetsCount = widgetsCount + GaugeRow.CountByTab(_instance, row.GetIdFromServer()) + SwitchRow.CountByTab(_instance, row.GetIdFromServer()) + LedRow.CountByTab(_instance, row.GetIdFromServer());
 
         String title = "Delete tab";
         String message = "Do you want to delete tab?";
         String cancelButtonName = "Cancel";
 
         // With widgets present, the dialog only informs and gets no Delete button.
-        if (scratchersCount > 0){
+        if (widgetsCount > 0){
             title = "Attention";
             message = "Tab contains widgets. Please move them to other tab. After thast you will be able to delete.";
             cancelButtonName = "Ok";
@@ -203,7 +203,7 @@ public class TabsActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(_instance, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(title);
         builder.setMessage(message);
-        if (scratchersCount == 0) {
+        if (widgetsCount == 0) {
             builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     //Delete item
