@@ -186,9 +186,8 @@ public class TabsActivity extends AppCompatActivity {
 
 
     private void AskDelete(final TabRow row){
-        long widgetsCount = 0;
         // Gauges, switches and LEDs on this tab; a tab can only be deleted when all counts are zero.
-        widgetsCount = widgetsCount + GaugeRow.CountByTab(_instance, row.GetIdFromServer()) + SwitchRow.CountByTab(_instance, row.GetIdFromServer()) + LedRow.CountByTab(_instance, row.GetIdFromServer());
+        long widgetsCount = GaugeRow.CountByTab(_instance, row.GetIdFromServer()) + SwitchRow.CountByTab(_instance, row.GetIdFromServer()) + LedRow.CountByTab(_instance, row.GetIdFromServer());
 
         String title = "Delete tab";
         String message = "Do you want to delete tab?";
