@@ -355,7 +355,7 @@ public class ProjectSettingsActivity extends AppCompatActivity implements ColorP
                 {
                     ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
                     builder
-                            .setDialogType(0)
+                            .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
                             .setAllowPresets(true)
                             .setDialogId(BACKGROUND_COLOR)
                             .setColor(Color.parseColor(backgroundColor))
@@ -370,7 +370,7 @@ public class ProjectSettingsActivity extends AppCompatActivity implements ColorP
                 {
                     ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
                     builder
-                            .setDialogType(0)
+                            .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
                             .setAllowPresets(true)
                             .setDialogId(EMPTY_CELL_COLOR)
                             .setColor(Color.parseColor(emptyCellColor))
