@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class IfBlockFragment extends Fragment {
 
-    private View _ifBlockFragment;
+    private View _ifBlockView;
 
     private LayoutInflater _inflater;
 
@@ -78,18 +78,18 @@ public class IfBlockFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         _context = getContext();
         this._inflater = inflater;
-        _ifBlockFragment = inflater.inflate(R.layout.fragment_if_block, container, false);
+        _ifBlockView = inflater.inflate(R.layout.fragment_if_block, container, false);
 
         try {
 
-            _txFormula = (EditText) _ifBlockFragment.findViewById(R.id.txFormula);
-            _txAnd = (TextView) _ifBlockFragment.findViewById(R.id.txAnd);
-            _txOr = (TextView) _ifBlockFragment.findViewById(R.id.txOr);
-            _txLeftBracket = (TextView) _ifBlockFragment.findViewById(R.id.txLeftBracket);
-            _txRightBracket = (TextView) _ifBlockFragment.findViewById(R.id.txRightBracket);
-            _txClear = (TextView) _ifBlockFragment.findViewById(R.id.txClear);
-            _txAddNewCondition = (TextView) _ifBlockFragment.findViewById(R.id.txAddNewCondition);
-            _listFormulaConditions = (ListView) _ifBlockFragment.findViewById(R.id.listFormulaConditions);
+            _txFormula = (EditText) _ifBlockView.findViewById(R.id.txFormula);
+            _txAnd = (TextView) _ifBlockView.findViewById(R.id.txAnd);
+            _txOr = (TextView) _ifBlockView.findViewById(R.id.txOr);
+            _txLeftBracket = (TextView) _ifBlockView.findViewById(R.id.txLeftBracket);
+            _txRightBracket = (TextView) _ifBlockView.findViewById(R.id.txRightBracket);
+            _txClear = (TextView) _ifBlockView.findViewById(R.id.txClear);
+            _txAddNewCondition = (TextView) _ifBlockView.findViewById(R.id.txAddNewCondition);
+            _listFormulaConditions = (ListView) _ifBlockView.findViewById(R.id.listFormulaConditions);
 
             _txAnd.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,8 +184,8 @@ public class IfBlockFragment extends Fragment {
         }
 
         // Guarantees a non-null view is returned.
-        if (_ifBlockFragment == null) _ifBlockFragment = new View(getContext());
-        return _ifBlockFragment;
+        if (_ifBlockView == null) _ifBlockView = new View(getContext());
+        return _ifBlockView;
     }
 
     @Override

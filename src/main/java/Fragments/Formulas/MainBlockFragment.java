@@ -31,7 +31,7 @@ import java.util.Scanner;
  */
 public class MainBlockFragment extends Fragment {
 
-    private View _mainBlockFragment;
+    private View _mainBlockView;
 
     private LayoutInflater _inflater;
 
@@ -56,10 +56,10 @@ public class MainBlockFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         this._context = getContext();
         this._inflater = inflater;
-        _mainBlockFragment = inflater.inflate(R.layout.fragment_main_block, container, false);
+        _mainBlockView = inflater.inflate(R.layout.fragment_main_block, container, false);
         try {
-            _name = (TextInputEditText) _mainBlockFragment.findViewById(R.id.name);
-            _buttonMuteTime = (DescriptiveButton) _mainBlockFragment.findViewById(R.id.buttonMuteTime);
+            _name = (TextInputEditText) _mainBlockView.findViewById(R.id.name);
+            _buttonMuteTime = (DescriptiveButton) _mainBlockView.findViewById(R.id.buttonMuteTime);
 
             _name.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -90,8 +90,8 @@ public class MainBlockFragment extends Fragment {
             Log.e("onCreateView", ex.getMessage());
         }
 
-        if (_mainBlockFragment == null) _mainBlockFragment = new View(getContext());
-        return _mainBlockFragment;
+        if (_mainBlockView == null) _mainBlockView = new View(getContext());
+        return _mainBlockView;
     }
 
     private void Load() {

@@ -39,7 +39,7 @@ import java.util.List;
  * argument. Every change is written straight into that object.
  */
 public class WorkBlockFragment extends Fragment {
-    private View _workBlockFragment;
+    private View _workBlockView;
     private Context _context;
     private LayoutInflater _inflater;
 
@@ -77,16 +77,16 @@ public class WorkBlockFragment extends Fragment {
         _inflater = inflater;
 
         //Gets the Fragment view
-        _workBlockFragment = inflater.inflate(R.layout.fragment_work_block, container, false);
+        _workBlockView = inflater.inflate(R.layout.fragment_work_block, container, false);
 
         try {
-            _txNotificationMessage = (EditText) _workBlockFragment.findViewById(R.id.txNotificationMessage);
-            _txCharCounter = (TextView) _workBlockFragment.findViewById(R.id.txCharCounter);
-            _cbInApplication = (AppCompatCheckBox) _workBlockFragment.findViewById(R.id.cbInApplication);
-            _cbInEmail = (AppCompatCheckBox) _workBlockFragment.findViewById(R.id.cbInEmail);
+            _txNotificationMessage = (EditText) _workBlockView.findViewById(R.id.txNotificationMessage);
+            _txCharCounter = (TextView) _workBlockView.findViewById(R.id.txCharCounter);
+            _cbInApplication = (AppCompatCheckBox) _workBlockView.findViewById(R.id.cbInApplication);
+            _cbInEmail = (AppCompatCheckBox) _workBlockView.findViewById(R.id.cbInEmail);
 
-            _txAddNewWork = (TextView) _workBlockFragment.findViewById(R.id.txAddNewWork);
-            _listFormulaWorks = (ListView) _workBlockFragment.findViewById(R.id.listFormulaWorks);
+            _txAddNewWork = (TextView) _workBlockView.findViewById(R.id.txAddNewWork);
+            _listFormulaWorks = (ListView) _workBlockView.findViewById(R.id.listFormulaWorks);
 
             _txNotificationMessage.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -134,11 +134,11 @@ public class WorkBlockFragment extends Fragment {
         }
 
         //Checks if fragment is null, then creates a new one
-        if (_workBlockFragment == null) {
+        if (_workBlockView == null) {
             // Keeps the return value non-null.
-            _workBlockFragment = new View(getContext());
+            _workBlockView = new View(getContext());
         }
-        return _workBlockFragment;
+        return _workBlockView;
     }
 
     /**
