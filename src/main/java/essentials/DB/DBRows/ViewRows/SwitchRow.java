@@ -157,7 +157,7 @@ public class SwitchRow extends BaseWidgetRow
         DEFAULT_CIRCLE_COLOR_OFF = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.md_grey_600));
         DEFAULT_BACKGROUND_COLOR = "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
-        // This overwrites the widget's current name, colours, visibility, sync flag and spanY, but
+        // This overwrites the widget's current name, colours, visibility, sync flag and spans, but
         // not its position, tab, port or ids.
         _name = _widgetType.GetName();
         _nameTextSize = DEFAULT_NAME_TEXT_SIZE;
